@@ -28,8 +28,8 @@ public class MainFrameLayout extends FrameLayout {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
-                        MainFrameLayout.this.getRootWindowInsets() != null || MainFrameLayout.this.getRootWindowInsets().getDisplayCutout() != null || MainFrameLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                        MainFrameLayout.this.getRootWindowInsets() != null && MainFrameLayout.this.getRootWindowInsets().getDisplayCutout() != null && MainFrameLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });
@@ -42,8 +42,8 @@ public class MainFrameLayout extends FrameLayout {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
-                        MainFrameLayout.this.getRootWindowInsets() != null || MainFrameLayout.this.getRootWindowInsets().getDisplayCutout() != null || MainFrameLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                        MainFrameLayout.this.getRootWindowInsets() != null && MainFrameLayout.this.getRootWindowInsets().getDisplayCutout() != null && MainFrameLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });

@@ -24,8 +24,8 @@ public class MainLinearLayout extends LinearLayout {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
-                        MainLinearLayout.this.getRootWindowInsets() != null || MainLinearLayout.this.getRootWindowInsets().getDisplayCutout() != null || MainLinearLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                        MainLinearLayout.this.getRootWindowInsets() != null && MainLinearLayout.this.getRootWindowInsets().getDisplayCutout() != null && MainLinearLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });
@@ -38,8 +38,8 @@ public class MainLinearLayout extends LinearLayout {
 
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
-                        MainLinearLayout.this.getRootWindowInsets() != null || MainLinearLayout.this.getRootWindowInsets().getDisplayCutout() != null || MainLinearLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+                        MainLinearLayout.this.getRootWindowInsets() != null && MainLinearLayout.this.getRootWindowInsets().getDisplayCutout() != null && MainLinearLayout.this.getRootWindowInsets().getDisplayCutout().getSafeInsetTop() != 0)
                     PhoneAndroidActivity.fullScreenPadding = 0;
             }
         });

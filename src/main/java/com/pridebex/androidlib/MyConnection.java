@@ -173,7 +173,7 @@ public class MyConnection extends Connection {
                 // ends.
                 id = 0;
                 if (PhoneAndroidActivity.instance() != null) {
-                    id = PhoneAndroidService.instance().performShowIncomingCallUi(uuid, getAddress() != null ? getAddress().getSchemeSpecificPart() : null, getVideoState());
+                    id = PhoneAndroidService.instance().performShowIncomingCallUi(uuid, getAddress() != null ? getAddress().getSchemeSpecificPart() : null, getCallerDisplayName());
                 }
                 if (id == 0) {
                     if (handler == null) handler = new Handler();
@@ -185,6 +185,7 @@ public class MyConnection extends Connection {
                 // ready.
                 Intent intent = new Intent(Intent.ACTION_MAIN).setClass(context, PhoneAndroidService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
+                else context.startService(intent);
                 if (handler == null) handler = new Handler();
                 performShowIncomingCallUi = true;
                 handler.postDelayed(showIncomingCallUiRunnable, 100);

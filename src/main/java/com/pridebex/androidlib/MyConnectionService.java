@@ -449,7 +449,7 @@ public class MyConnectionService extends ConnectionService {
             MyConnectionService svc = MyConnectionService.instances().get(i);
             for (MyConnection connection : (Collection<MyConnection>) (Collection<?>) svc.getAllConnections()) {
                 if (connection.incoming && !connection.claimed) {
-                    if (connection.id != 0) notificationManager.cancel(connection.id);
+                    if (connection.id != 0) notificationManager.cancel(connection.uuid, connection.id);
                     connection.setDisconnected(new DisconnectCause(DisconnectCause.MISSED));
                     connection.destroy();
                 }

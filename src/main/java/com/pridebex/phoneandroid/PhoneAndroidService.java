@@ -345,6 +345,7 @@ public class PhoneAndroidService extends Service {
 
     IntentFilter connectivityChangedFilter;
     IntentFilter bluetoothAclChangedFilter;
+    IntentFilter bluetoothStateChangedFilter;
 
     public boolean screenIsOn;
     public boolean screenWasOnState;
@@ -1219,7 +1220,7 @@ public class PhoneAndroidService extends Service {
         @Override
         public void run() {
             // This acts only on a change. prevPlugged is toggled to follow newPlugged, and
-            // onPowerConnected() runs only on an unplugged to plugged change. A repeated post with
+            // onPowerConnected() or onPowerDisconnected() runs on the edge. A repeated post with
             // no change does nothing.
             if (newPlugged ^ prevPlugged) {
                 prevPlugged = !prevPlugged;
@@ -1228,6 +1229,8 @@ public class PhoneAndroidService extends Service {
 
                 if (prevPlugged)
                     onPowerConnected();
+                else
+                    onPowerDisconnected();
             }
         }
     };
@@ -1281,6 +1284,27 @@ public class PhoneAndroidService extends Service {
         @Override
         public void run() {
             forms_event_audio_devices_updated();
+        }
+    };
+
+    // The adapter, headset and A2DP broadcasts are handed on with their extras.
+    BroadcastReceiver bluetoothStateChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Parcelable device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+            int prevState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
+                onBluetoothStateChange(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
+            else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction()))
+                onBluetoothConnectionChange(device, state, prevState);
+            else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(intent.getAction()))
+                onBluetoothAudioChange(device, state, prevState);
+            else if (BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED.equals(intent.getAction()))
+                onBluetoothPlayingChange(device, state, prevState);
+            else if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT.equals(intent.getAction()))
+                onBluetoothVendorEvent(device, intent.getStringExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD),
+                    intent.getIntExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, -1), null);
         }
     };
 
@@ -1829,6 +1853,8 @@ public class PhoneAndroidService extends Service {
 		try {telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);} catch (SecurityException ex) {}
 		if (Build.VERSION.SDK_INT>=31) audioManager.addOnCommunicationDeviceChangedListener(getMainExecutor(), onCommunicationDeviceChangedListener);
 		if (Build.VERSION.SDK_INT>=28) audioManager.registerAudioDeviceCallback(audioDeviceCallback, mHandler);
+		phonelist_content_observer = new PhonelistContentObserver(mHandler);
+		try {getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, phonelist_content_observer);} catch (SecurityException ex) {}
 		notificationText = "";
 		notifSetLatestEventInfo(this, notificationTitle, notificationText, notifContentIntent);
 		// Touches are expected only when not on power and the screen was not on.
@@ -2438,7 +2464,7 @@ public class PhoneAndroidService extends Service {
 			actionIntent.setData(Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			final int FLAG_ONE_SHOT2 = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
-			PendingIntent deleteIntent = PendingIntent.getActivity(context, pn.id, actionIntent, FLAG_ONE_SHOT2);
+			PendingIntent deleteIntent = PendingIntent.getService(context, pn.id, actionIntent, FLAG_ONE_SHOT2);
 			b.setDeleteIntent(deleteIntent);
 		}
 		b.setNumber(0);
@@ -3672,7 +3698,7 @@ public class PhoneAndroidService extends Service {
                 Bundle extras = new Bundle();
                 // Self-managed calls go into the system call log only when they are not hidden and
                 // no temporary account is used. These extras are applied only on API 24+.
-                extras.putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, !hideFromNativeCallList && !temporary_phone_account);
+                extras.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, !hideFromNativeCallList && !temporary_phone_account);
                 PhoneAccount.Builder builder = PhoneAccount.builder(accountHandle, context.getString(R.string.app_name))
                         .addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
                         .setIcon(Icon.createWithResource(context, R.drawable.icon))
@@ -3903,11 +3929,11 @@ public class PhoneAndroidService extends Service {
 			extras.putString("com.pridebex.phoneandroid.extra.NAME", ((cliAlias != null && cliAlias.length() != 0) ? cliAlias + " " : (cliNumber != null && cliNumber.length() != 0) ? cliNumber + " " : "") + "(" + getString(R.string.app_name) + ")");
 			if (originalNumber != null && originalNumber.length() != 0)
 			{
-				extras.putString(TelecomManager.EXTRA_LAST_FORWARDED_NUMBER, originalNumber);
+				extras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, originalNumber);
 				extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, originalNumber);
 			}
 			if (finalNumber != null && finalNumber.length() != 0)
-				extras.putString(TelecomManager.EXTRA_CHILD_ADDRESS, finalNumber);
+				extras.putString(Connection.EXTRA_CHILD_ADDRESS, finalNumber);
 			if (dial_location_country_code != null)
 				extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_COUNTRY_CODE", dial_location_country_code);
 			if (dial_location_national_prefix != null)
@@ -4121,27 +4147,27 @@ public class PhoneAndroidService extends Service {
                 connection.setStatusHints(new StatusHints(prefix + "(" + getString(R.string.app_name) + ")", Icon.createWithResource(this, R.drawable.icon), null));
                 Bundle extras = connection.getExtras();
                 if (transfer != null && transfer.length() != 0) {
-                    extras.putString(TelecomManager.EXTRA_LAST_FORWARDED_NUMBER, transfer);
+                    extras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, transfer);
                     extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, transfer);
                 }
                 if (called != null && called.length() != 0) {
-                    extras.putString(TelecomManager.EXTRA_CHILD_ADDRESS, called);
+                    extras.putString(Connection.EXTRA_CHILD_ADDRESS, called);
                 }
                 connection.setExtras(extras);
             }
         }
-        if (incomingCallActivityUuid == uuid) {
+        if (uuid != null && uuid.equals(incomingCallActivityUuid)) {
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, cxAccountHandle);
             extras.putString("com.pridebex.phoneandroid.extra.UUID", uuid);
             String prefix = name != null && name.length() != 0 ? name + " " : number != null && number.length() != 0 ? number + " " : "";
             extras.putString("com.pridebex.phoneandroid.extra.NAME", prefix + "(" + getString(R.string.app_name) + ")");
             if (transfer != null && transfer.length() != 0) {
-                extras.putString(TelecomManager.EXTRA_LAST_FORWARDED_NUMBER, transfer);
+                extras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, transfer);
                 extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, transfer);
             }
             if (called != null && called.length() != 0) {
-                extras.putString(TelecomManager.EXTRA_CHILD_ADDRESS, called);
+                extras.putString(Connection.EXTRA_CHILD_ADDRESS, called);
             }
             if (dial_location_country_code != null) {
                 extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_COUNTRY_CODE", dial_location_country_code);
@@ -5927,7 +5953,7 @@ public class PhoneAndroidService extends Service {
             } catch (InterruptedException ex) { }
             logcatThread = null;
             if (save == false) {
-                String message = String.format("Log saved", appExternalDirectory.getPath() + "/phone_logcat0.txt");
+                String message = String.format("Log saved to %s", appExternalDirectory.getPath() + "/phone_logcat0.txt");
                 if (PhoneAndroidActivity.instance() != null) {
                 	PhoneAndroidActivity.instance().show_toast(message); 
                 }
@@ -6445,6 +6471,22 @@ public class PhoneAndroidService extends Service {
 	public void forms_phonelist_import(int id, boolean abort) {
 		// An abort is reported as event 29 with -1; otherwise the cursor moves on and the next
 		// batch is sent.
+		// A new import opens the call log, so that moveToNext starts at its first row. Without
+		// access to the call log it is reported as empty.
+		if (!abort && phonelist_cursor == null) {
+			try {phonelist_cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);} catch (SecurityException ex) {}
+			if (phonelist_cursor == null) {
+				enqueueEvent(29, new Object[] {  0, 0 });
+				return;
+			}
+			phonelist_number_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NUMBER);
+			phonelist_type_column = phonelist_cursor.getColumnIndex(CallLog.Calls.TYPE);
+			phonelist_date_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DATE);
+			phonelist_cached_name_column = phonelist_cursor.getColumnIndex(CallLog.Calls.CACHED_NAME);
+			phonelist_duration_column = phonelist_cursor.getColumnIndex(CallLog.Calls.DURATION);
+			phonelist_is_new_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NEW);
+			phonelist_is_read_column = phonelist_cursor.getColumnIndex(CallLog.Calls.IS_READ);
+		}
 		if (abort)
 			enqueueEvent(29, new Object[] {  0, -1 });
 		else
@@ -6861,10 +6903,10 @@ public class PhoneAndroidService extends Service {
 			// Display text is "name (app)", or "h323 (app)", or "(app)" when both are empty.
 			extras.putString("com.pridebex.phoneandroid.extra.NAME", (name.length() != 0? name + " ": (h323.length() == 0? "": h323 + " ")) + "(" + context.getString(R.string.app_name) + ")");
 			if (transfer != null) {
-				extras.putString(TelecomManager.EXTRA_LAST_FORWARDED_NUMBER, transfer);
+				extras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, transfer);
 				extras.putString(TelecomManager.EXTRA_CALL_SUBJECT, transfer);
 			}
-			if (called != null) extras.putString(TelecomManager.EXTRA_CHILD_ADDRESS, called);
+			if (called != null) extras.putString(Connection.EXTRA_CHILD_ADDRESS, called);
 			if (country != null) extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_COUNTRY_CODE", country);
 			if (prefixNtl != null) extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_NATIONAL_PREFIX", prefixNtl);
 			if (prefixIntl != null) extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_INTERNATIONAL_PREFIX", prefixIntl);
@@ -7052,10 +7094,10 @@ public class PhoneAndroidService extends Service {
 
 					Bundle setExtras = connection.getExtras();
 					if (transfer != null) {
-						setExtras.putString(TelecomManager.EXTRA_LAST_FORWARDED_NUMBER, transfer);
+						setExtras.putString(Connection.EXTRA_LAST_FORWARDED_NUMBER, transfer);
 						setExtras.putString(TelecomManager.EXTRA_CALL_SUBJECT, transfer);
 					}
-					if (called != null) setExtras.putString(TelecomManager.EXTRA_CHILD_ADDRESS, called);
+					if (called != null) setExtras.putString(Connection.EXTRA_CHILD_ADDRESS, called);
 					connection.setExtras(setExtras);
 				}
 			}
@@ -7248,9 +7290,9 @@ public class PhoneAndroidService extends Service {
             }
         } else if (intent.getData() != null && intent.getData().getScheme() != null && (intent.getData().getScheme().equalsIgnoreCase("http") || intent.getData().getScheme().equalsIgnoreCase("https")) && intent.getData().getSchemeSpecificPart().startsWith("//com.pridebex.myapps/")) {
             try {
-                // 25 is the length of "//com.pridebex.myapps/", so only the part after that
+                // 22 is the length of "//com.pridebex.myapps/", so only the part after that
                 // prefix is decoded.
-                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(25).replace('+', ' '), "UTF-8");
+                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(22).replace('+', ' '), "UTF-8");
             } catch (IllegalArgumentException iae4) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
@@ -7266,8 +7308,8 @@ public class PhoneAndroidService extends Service {
             }
         } else if (intent.getData() != null && intent.getData().getScheme() != null && (intent.getData().getScheme().equalsIgnoreCase("http") || intent.getData().getScheme().equalsIgnoreCase("https")) && intent.getData().getSchemeSpecificPart().startsWith("//config.pridebex.com/com.pridebex.myapps/")) {
             try {
-                // 48 is the length of "//config.pridebex.com/com.pridebex.myapps/".
-                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(48).replace('+', ' '), "UTF-8");
+                // 42 is the length of "//config.pridebex.com/com.pridebex.myapps/".
+                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(42).replace('+', ' '), "UTF-8");
             } catch (IllegalArgumentException iae4) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
@@ -7488,6 +7530,7 @@ public class PhoneAndroidService extends Service {
     }
     
     appContext = this;
+    new StartlogThread().start();
 
     // From here on, every use of appExternalDirectory is skipped when no external directory could
     // be found.
@@ -7970,6 +8013,18 @@ public class PhoneAndroidService extends Service {
       registerReceiver(bluetoothAclChangedReceiver, bluetoothAclChangedFilter);
     }
 
+    bluetoothStateChangedFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+    bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+    bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+    bluetoothStateChangedFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
+    bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+      registerReceiver(bluetoothStateChangedReceiver, bluetoothStateChangedFilter, Context.RECEIVER_EXPORTED);
+    }
+    else {
+      registerReceiver(bluetoothStateChangedReceiver, bluetoothStateChangedFilter);
+    }
+
     telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     
     avoidNativeCallScreen = avoid_native_call_screen(this);
@@ -8075,7 +8130,7 @@ public class PhoneAndroidService extends Service {
                 values.put(MediaStore.MediaColumns.TITLE, getString(R.string.app_name) + " " + capitalize(filename.substring(12)));
                 values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension("ogg"));
                 values.put(MediaStore.MediaColumns.SIZE, Integer.valueOf(bytes.length));
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.app_name);
+                values.put(MediaStore.Audio.AudioColumns.ARTIST, getString(R.string.app_name));
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
@@ -8149,13 +8204,18 @@ public class PhoneAndroidService extends Service {
         // Cleared first so that nothing finds a half-destroyed service through the static handle.
         instance = null;
         boolean shutdown = false;
-        // The camera availability callback is unregistered only when forms was set.
+        // The camera availability callback and the communication device listener are
+        // unregistered only when forms was set.
         if (forms)
         {
             if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP)
             {
                 CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 manager.unregisterAvailabilityCallback(camera_availability_callback);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            {
+                audioManager.removeOnCommunicationDeviceChangedListener(onCommunicationDeviceChangedListener);
             }
 
         }
@@ -8221,6 +8281,7 @@ public class PhoneAndroidService extends Service {
         unregisterReceiver(userPresentReceiver);
         unregisterReceiver(screenOnOffReceiver);
         unregisterReceiver(bluetoothAclChangedReceiver);
+        unregisterReceiver(bluetoothStateChangedReceiver);
 
         if (bluetoothHeadsetProxy != null)
         {
@@ -8240,11 +8301,6 @@ public class PhoneAndroidService extends Service {
         }
         catch (SecurityException ex)
         {
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-        {
-            audioManager.removeOnCommunicationDeviceChangedListener(onCommunicationDeviceChangedListener);
         }
 
         if (phonelist_content_observer != null)
