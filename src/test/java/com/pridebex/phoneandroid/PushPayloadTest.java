@@ -28,7 +28,12 @@ public class PushPayloadTest extends AppTestBase {
 
 	@Before
 	public void writePassword() throws IOException {
-		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "config.json"));
+		writePassword(app);
+	}
+
+	/** config.json holding the push password that payload() encrypts with. */
+	public static void writePassword(Context context) throws IOException {
+		FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "config.json"));
 		out.write("{\"pushPassword\":\"0a1bC23dff00\"}".getBytes("UTF-8"));
 		out.close();
 	}
@@ -40,7 +45,7 @@ public class PushPayloadTest extends AppTestBase {
 	}
 
 	/** The push payload as the PBX sends it: data is RC4(salt ':' password, inner) in hex. */
-	private static String payload(String type, String salt, String inner) throws Exception {
+	public static String payload(String type, String salt, String inner) throws Exception {
 		byte[] key = new byte[salt.length() + 1 + PASSWORD.length];
 		System.arraycopy(salt.getBytes("US-ASCII"), 0, key, 0, salt.length());
 		key[salt.length()] = ':';
@@ -51,10 +56,7 @@ public class PushPayloadTest extends AppTestBase {
 		return "{\"type\":\"" + type + "\",\"salt\":\"" + salt + "\",\"data\":\"" + data + "\"}";
 	}
 
-	/**
-	 * Hands the payload over as MyFirebaseMessagingService does (its RemoteMessage.getData needs
-	 * androidx.collection, which is not on the test class path).
-	 */
+	/** Hands the payload over as MyFirebaseMessagingService does. */
 	private boolean receive(String payloadData) {
 		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(app, PhoneAndroidService.class);
 		intent.putExtra("GcmInstanceIDResult", "");
