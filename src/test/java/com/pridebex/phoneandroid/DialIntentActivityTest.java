@@ -46,12 +46,20 @@ public class DialIntentActivityTest extends AppTestBase {
 		return ri != null ? ri.activityInfo.name : null;
 	}
 
-	/** Another app places a call: the intent goes to DialIntentActivity, which hands it on and closes. */
+	/** The activity started next, built from its intent, which must carry the data. */
+	private <T extends android.app.Activity> T next(Class<T> c, Uri data) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		assertEquals(data, i.getData());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** Another app places a call: DialIntentActivity hands it to LauncherActivity and closes, which hands it on. */
 	private Intent placeCall(String number) {
 		Intent i = call(number);
 		assertEquals(DialIntentActivity.class.getName(), handler(i));
-		DialIntentActivity d = Robolectric.buildActivity(DialIntentActivity.class, i).setup().get();
-		assertTrue(d.isFinishing());
+		assertTrue(Robolectric.buildActivity(DialIntentActivity.class, i).setup().get().isFinishing());
+		assertTrue(next(LauncherActivity.class, i.getData()).isFinishing());
 		Intent forwarded = shadowOf(app).getNextStartedActivity();
 		assertEquals(PhoneAndroidActivity.class.getName(), forwarded.getComponent().getClassName());
 		assertEquals(i.getData(), forwarded.getData());
@@ -83,8 +91,8 @@ public class DialIntentActivityTest extends AppTestBase {
 
 	@Test
 	public void callIntentBeforeTheServiceRunsIsDialledOnceRegistered() {
-		DialIntentActivity d = Robolectric.buildActivity(DialIntentActivity.class, call("0891234")).setup().get();
-		assertTrue(d.isFinishing());
+		assertTrue(Robolectric.buildActivity(DialIntentActivity.class, call("0891234")).setup().get().isFinishing());
+		next(LauncherActivity.class, call("0891234").getData());
 		assertEquals(PhoneAndroidService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		Intent forwarded = shadowOf(app).getNextStartedActivity();
 		Robolectric.buildActivity(PhoneAndroidActivity.class, forwarded).setup();
