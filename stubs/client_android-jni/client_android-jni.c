@@ -118,7 +118,7 @@ JNIEXPORT jint F(prepareCamera2Image)(JNIEnv *env, jclass c, jint w, jint h, jin
 	jint strideU, jbyteArray bufU, jint sizeU, jint pixelStrideU, jbyteArray bufV, jint sizeV, jint pixelStrideV,
 	jint rotation, jbyteArray buf, jint w2, jint h2, jboolean mirror)
 {
-	logcall(env, "prepareCamera2Image", "iiiiiiiiiiiz", w, h, strideY, sizeY, strideU, sizeU, pixelStrideU, sizeV,
+	logcall(env, "prepareCamera2Image", "iiiiiiiiiiiiz", w, h, strideY, sizeY, strideU, sizeU, pixelStrideU, sizeV,
 		pixelStrideV, rotation, w2, h2, mirror);
 	return 0;
 }

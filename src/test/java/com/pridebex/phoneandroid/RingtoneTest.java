@@ -1,0 +1,70 @@
+package com.pridebex.phoneandroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class RingtoneTest extends AppTestBase {
+	private static final String RING = "android.resource://com.pridebex.myapps/raw/myapps_ring_11_classic_phone";
+	private final List<MediaPlayer> players = new ArrayList<>();
+	private AudioManager audioManager;
+
+	@Before
+	public void ringerOn() {
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(p));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+	}
+
+	/** The data source of the player that is playing, or null. */
+	private DataSource playing() {
+		for (MediaPlayer p : players)
+			if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) return shadowOf(p).getDataSource();
+		return null;
+	}
+
+	@Test
+	public void ringtoneChosenByTheCoreIsPlayedUntilStopped() throws Exception {
+		PhoneAndroidService s = startForms();
+		assertNotNull("offered to the core", coreCall("setThis", "<tune tag='" + RING + "'"));
+		s.forms_cx_use(1, true, RING, false, 0, 0);
+		s.cxSetRingtone(RING);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(DataSource.toDataSource(app, Uri.parse(RING)), playing());
+		assertEquals(AudioManager.MODE_RINGTONE, audioManager.getMode());
+		try (InputStream in = app.getContentResolver().openInputStream(Uri.parse(RING))) {
+			assertArrayEquals("the bundled sound is an Ogg stream", "OggS".getBytes(), in.readNBytes(4));
+		}
+
+		s.cxStopRingtone();
+		idle();
+		assertEquals(null, playing());
+	}
+
+	@Test
+	public void withoutAChoiceThePhonesDefaultRingtoneIsPlayed() {
+		String ringer = "android.resource://com.pridebex.myapps/raw/myapps_ring_ringer";
+		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(ringer));
+		PhoneAndroidService s = startForms();
+		s.cxSetRingtone("");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals(DataSource.toDataSource(app, Uri.parse(ringer)), playing());
+	}
+}

@@ -1,0 +1,28 @@
+package com.pridebex.phoneandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import org.junit.Test;
+
+public class StatusNotificationTest extends AppTestBase {
+	@Test
+	public void statusNotificationIsShownWithItsIconAtServiceStart() {
+		PhoneAndroidService s = startService();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(1);
+		assertNotNull(n);
+		String channel = app.getString(com.pridebex.myapps.R.string.app_name) + " status";
+		assertEquals(channel, n.getChannelId());
+		assertNotNull(nm.getNotificationChannel(channel));
+		int icon = n.getSmallIcon().getResId();
+		assertTrue(app.getResources().getResourceEntryName(icon), app.getResources().getResourceEntryName(icon).startsWith("status_"));
+		assertNotNull(n.getSmallIcon().loadDrawable(app));
+		assertEquals(1, shadowOf(s).getLastForegroundNotificationId());
+	}
+}
