@@ -18,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public class HmsTokenTest extends AppTestBase {
+	private final AtomicBoolean fetching = ReflectionHelpers.getStaticField(MyHmsMessageService.class, "fetching");
+
 	/** A fetch of an earlier test may have ended with its main looper before handing its token over. */
 	@Before
 	public void noFetchRunning() {
-		((AtomicBoolean) ReflectionHelpers.getStaticField(MyHmsMessageService.class, "fetching")).set(false);
+		fetching.set(false);
 	}
 
 	private Intent nextStartedService() {
@@ -41,8 +43,13 @@ public class HmsTokenTest extends AppTestBase {
 	}
 
 	@Test
-	public void newHmsTokenStartsServiceWhichHandsItToCore() {
+	public void newHmsTokenStartsServiceWhichHandsItToCore() throws Exception {
 		PhoneAndroidService s = startForms();
+		// the fetch that the forms session started hands its token over first
+		for (int i = 0; i < 200 && fetching.get(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
 		while (nextStartedService() != null) {}
 		Robolectric.buildService(MyHmsMessageService.class).create().get().onNewToken("hms-token-1");
 		Intent i = nextStartedService();
