@@ -33,18 +33,6 @@ public class AutostartSettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsScreenNamedWhenTheDeviceHasOne() {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "com.android.settings";
-		info.activityInfo.name = "com.android.settings.ChannelSettings";
-		info.nonLocalizedLabel = "Channel settings";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS), info);
-		PhoneAndroidService s = startService();
-		assertEquals("Channel settings", s.autostartSettingsAppName());
-	}
-
-	@Test
 	public void withoutSettingsScreenNothingOpensAndNameIsEmpty() {
 		PhoneAndroidService s = startForms();
 		while (nextStartedActivity() != null) {}

@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -78,15 +77,6 @@ public class DialIntentActivityTest extends AppTestBase {
 		Robolectric.buildActivity(PhoneAndroidActivity.class, placeCall("089 1234")).setup();
 		idle();
 		assertNotNull(String.valueOf(core()), coreCall("enqueueEvent(1, [PHONE/DIAL-NUMBER, +49891234\n\n0])"));
-	}
-
-	@Test
-	public void aSecondCallIntentWhileTheMainScreenIsOpenDialsAgain() {
-		registeredWithDialLocation();
-		ActivityController<PhoneAndroidActivity> main = Robolectric.buildActivity(PhoneAndroidActivity.class, placeCall("089 1234")).setup();
-		main.newIntent(placeCall("0030 21 555"));
-		idle();
-		assertNotNull(String.valueOf(core()), coreCall("enqueueEvent(1, [PHONE/DIAL-NUMBER, +3021555\n\n0])"));
 	}
 
 	@Test

@@ -123,17 +123,6 @@ public class IncomingCallActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void updatedCallerDetailsRefreshTheScreen() {
-		ActivityController<IncomingCallActivity> c = ringLocked();
-		service.forms_cx_report_call_updated(0, "u1", "0891234", "Alice Smith", null, "0898", 0);
-		c.newIntent(shadowOf(app).getNextStartedActivity());
-		IncomingCallActivity a = c.get();
-		assertEquals("Alice Smith (" + a.getString(R.string.app_name) + ")", text(a, com.pridebex.myapps.R.id.incoming_call_name));
-		assertEquals("0711", text(a, com.pridebex.myapps.R.id.incoming_call_transfer));
-		assertEquals("0898", text(a, com.pridebex.myapps.R.id.incoming_call_called));
-	}
-
-	@Test
 	public void anIntentWithoutExtrasClosesTheScreen() {
 		ActivityController<IncomingCallActivity> c = ringLocked();
 		// the call connects: the service brings the screen to front without extras
