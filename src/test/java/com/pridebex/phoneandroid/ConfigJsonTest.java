@@ -30,6 +30,15 @@ public class ConfigJsonTest extends AppTestBase {
 		return tm.getPhoneAccount(new PhoneAccountHandle(new ComponentName(app, MyConnectionService.class), app.getString(R.string.app_name)));
 	}
 
+	private void assertDefaults() {
+		assertTrue(PhoneAndroidService.push_autostart(app));
+		assertFalse(PhoneAndroidService.phone_account_enabled(app));
+		assertNull(PhoneAndroidService.push_password(app));
+		assertFalse(PhoneAndroidService.use_signaling_app(app));
+		assertFalse(PhoneAndroidService.avoid_native_call_screen(app));
+		assertFalse(PhoneAndroidService.hide_from_native_call_list(app));
+	}
+
 	@Test
 	public void flagsSetInConfigAreRead() throws IOException {
 		writeConfig("{\"noPushAutostart\":{\"value\":true},\"phoneAccountEnabled\":true,\"pushPassword\":\"0a1b\","
@@ -50,12 +59,7 @@ public class ConfigJsonTest extends AppTestBase {
 	@Test
 	public void withoutConfigEveryFlagHasItsDefault() {
 		new File(app.getFilesDir(), "config.json").delete();
-		assertTrue(PhoneAndroidService.push_autostart(app));
-		assertFalse(PhoneAndroidService.phone_account_enabled(app));
-		assertNull(PhoneAndroidService.push_password(app));
-		assertFalse(PhoneAndroidService.use_signaling_app(app));
-		assertFalse(PhoneAndroidService.avoid_native_call_screen(app));
-		assertFalse(PhoneAndroidService.hide_from_native_call_list(app));
+		assertDefaults();
 
 		startService();
 		assertTrue((account().getCapabilities() & PhoneAccount.CAPABILITY_CALL_PROVIDER) != 0);
@@ -66,11 +70,6 @@ public class ConfigJsonTest extends AppTestBase {
 	public void malformedConfigGivesTheDefaults() throws IOException {
 		writeConfig("{\"noPushAutostart\":{\"value\":true},\"phoneAccountEnabled\":true,\"pushPassword\":\"0a1b\","
 				+ "\"signalingApp\":{\"value\":true},\"avoidNativeCallScreen\":{\"value\":true},\"hideFromNativeCallList\":{\"value\":tru");
-		assertTrue(PhoneAndroidService.push_autostart(app));
-		assertFalse(PhoneAndroidService.phone_account_enabled(app));
-		assertNull(PhoneAndroidService.push_password(app));
-		assertFalse(PhoneAndroidService.use_signaling_app(app));
-		assertFalse(PhoneAndroidService.avoid_native_call_screen(app));
-		assertFalse(PhoneAndroidService.hide_from_native_call_list(app));
+		assertDefaults();
 	}
 }
