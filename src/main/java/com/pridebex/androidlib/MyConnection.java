@@ -63,6 +63,7 @@ public class MyConnection extends Connection {
     public void onStateChanged(int state) {
         super.onStateChanged(state);
         Log.e(context.getString(R.string.app_name), "MyConnection::onStateChanged " + uuid + " state=" + stateToString(state));
+        if (state == STATE_ACTIVE) connected = true;
         if (state == STATE_RINGING) {
             // Below O the incoming UI is started by this delayed post rather than waiting for the
             // callback.

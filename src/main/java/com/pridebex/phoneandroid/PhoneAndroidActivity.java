@@ -13,6 +13,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -164,6 +165,14 @@ public class PhoneAndroidActivity extends Activity {
         activityStateActive = true;
         if (PhoneAndroidService.isReady()) PhoneAndroidService.instance().update_forms_state();
         checkOutgoingCall();
+        checkUnexpectedInCommunication();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // The service removes all local notifications when it goes after this.
+        if (PhoneAndroidService.isReady()) PhoneAndroidService.instance().userLeaveHint = true;
     }
 
     @Override
@@ -510,6 +519,18 @@ public class PhoneAndroidActivity extends Activity {
     }
 
     public void onCommunicationEnd() {
+        checkUnexpectedInCommunication();
+    }
+
+    /**
+     * The audio system still in communication mode without a communication of the service's own
+     * shows the restart warning in the status notification.
+     */
+    private void checkUnexpectedInCommunication() {
+        if (!PhoneAndroidService.isReady()) return;
+        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        unexpectedInCommunication = audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION && !PhoneAndroidService.instance().communicationUp;
+        PhoneAndroidService.instance().update_notif();
     }
 
     /**

@@ -716,8 +716,11 @@ public class PhoneAndroidService extends Service {
 					}
 					if (cxRingtone.isPlaying()) {
 						// While ringing is wanted and the check is armed, a playing ringtone is
-						// left alone; this is the branch the one-second re-post keeps hitting.
-						if (cxPlayRingtone && cxCheckRingtone) return;
+						// left alone and checked again one second later.
+						if (cxPlayRingtone && cxCheckRingtone) {
+							mHandler.postDelayed(cx_start_stop_ringtone_runnable, 1000);
+							return;
+						}
 						cxRingtone.stop();
 					}
 					else if (cxCheckRingtone) {
@@ -1294,8 +1297,8 @@ public class PhoneAndroidService extends Service {
             Parcelable device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
             int prevState = intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1);
-            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
-                onBluetoothStateChange(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1));
+            if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction()))
+                onBluetoothStateChange(intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1));
             else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction()))
                 onBluetoothConnectionChange(device, state, prevState);
             else if (BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED.equals(intent.getAction()))
@@ -4562,20 +4565,21 @@ public class PhoneAndroidService extends Service {
 	public void connectivityChanged() {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
-		if (net != null && forms) {			
+		if (forms) {			
 			boolean cup = connectivityUp;	
 			 
 			// States other than CONNECTED and DISCONNECTED, such as CONNECTING, leave
-			// connectivityUp as it is. The no-media state is still updated.
-			if (net.getState() == NetworkInfo.State.CONNECTED) {
+			// connectivityUp as it is. No active network counts as DISCONNECTED. The no-media
+			// state is still updated.
+			if (net != null && net.getState() == NetworkInfo.State.CONNECTED) {
 				connectivityUp = true;
 				boolean wlan = net.getType() == ConnectivityManager.TYPE_WIFI || net.getType() == ConnectivityManager.TYPE_WIMAX || net.getType() == ConnectivityManager.TYPE_ETHERNET || net.getType() == ConnectivityManager.TYPE_BLUETOOTH;   
 				connectivity(true, wlan);
 				forms_event_registration_check();
 			}
-			else if (net.getState() == NetworkInfo.State.DISCONNECTED) {
+			else if (net == null || net.getState() == NetworkInfo.State.DISCONNECTED) {
 				connectivityUp = false;
-				boolean wlan = net.getType() == ConnectivityManager.TYPE_WIFI || net.getType() == ConnectivityManager.TYPE_WIMAX || net.getType() == ConnectivityManager.TYPE_ETHERNET || net.getType() == ConnectivityManager.TYPE_BLUETOOTH;   
+				boolean wlan = net != null && (net.getType() == ConnectivityManager.TYPE_WIFI || net.getType() == ConnectivityManager.TYPE_WIMAX || net.getType() == ConnectivityManager.TYPE_ETHERNET || net.getType() == ConnectivityManager.TYPE_BLUETOOTH);   
 				connectivity(false, wlan);
 			}			
 			// The notification is refreshed only when the up/down state flips.
@@ -6469,8 +6473,8 @@ public class PhoneAndroidService extends Service {
 	}
 
 	public void forms_phonelist_import(int id, boolean abort) {
-		// An abort is reported as event 29 with -1; otherwise the cursor moves on and the next
-		// batch is sent.
+		// An abort is reported as event 29 with -1 and drops the cursor; otherwise the next batch
+		// is sent from the first unsent row.
 		// A new import opens the call log, so that moveToNext starts at its first row. Without
 		// access to the call log it is reported as empty.
 		if (!abort && phonelist_cursor == null) {
@@ -6487,10 +6491,15 @@ public class PhoneAndroidService extends Service {
 			phonelist_is_new_column = phonelist_cursor.getColumnIndex(CallLog.Calls.NEW);
 			phonelist_is_read_column = phonelist_cursor.getColumnIndex(CallLog.Calls.IS_READ);
 		}
-		if (abort)
+		if (abort) {
 			enqueueEvent(29, new Object[] {  0, -1 });
+			if (phonelist_cursor != null) {
+				phonelist_cursor.close();
+				phonelist_cursor = null;
+			}
+		}
 		else
-			forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.moveToNext());
+			forms_event_phonelist_import(phonelist_cursor, phonelist_cursor.isBeforeFirst() ? phonelist_cursor.moveToNext() : !phonelist_cursor.isAfterLast());
 	}
 
 	/**
@@ -7274,7 +7283,7 @@ public class PhoneAndroidService extends Service {
                 // Literal '+' becomes a space before decoding, but an encoded %2B still decodes to
                 // '+'. On a decode failure, commands becomes "" and still counts as a pending
                 // link.
-                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().replace('+', ' '), "UTF-8");
+                commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().replace('+', ' '), "UTF-8");
             } catch (IllegalArgumentException iae3) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
@@ -7292,7 +7301,7 @@ public class PhoneAndroidService extends Service {
             try {
                 // 22 is the length of "//com.pridebex.myapps/", so only the part after that
                 // prefix is decoded.
-                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(22).replace('+', ' '), "UTF-8");
+                commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().substring(22).replace('+', ' '), "UTF-8");
             } catch (IllegalArgumentException iae4) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
@@ -7309,7 +7318,7 @@ public class PhoneAndroidService extends Service {
         } else if (intent.getData() != null && intent.getData().getScheme() != null && (intent.getData().getScheme().equalsIgnoreCase("http") || intent.getData().getScheme().equalsIgnoreCase("https")) && intent.getData().getSchemeSpecificPart().startsWith("//config.pridebex.com/com.pridebex.myapps/")) {
             try {
                 // 42 is the length of "//config.pridebex.com/com.pridebex.myapps/".
-                commands = URLDecoder.decode(intent.getData().getSchemeSpecificPart().substring(42).replace('+', ' '), "UTF-8");
+                commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().substring(42).replace('+', ' '), "UTF-8");
             } catch (IllegalArgumentException iae4) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
@@ -8013,7 +8022,7 @@ public class PhoneAndroidService extends Service {
       registerReceiver(bluetoothAclChangedReceiver, bluetoothAclChangedFilter);
     }
 
-    bluetoothStateChangedFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+    bluetoothStateChangedFilter = new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
     bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
     bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
     bluetoothStateChangedFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);

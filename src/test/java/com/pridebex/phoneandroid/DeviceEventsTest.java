@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Power and Bluetooth changes that the service passes on to the core. */
 public class DeviceEventsTest extends AppTestBase {
@@ -48,6 +50,26 @@ public class DeviceEventsTest extends AppTestBase {
 				.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED).putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, BluetoothProfile.STATE_CONNECTING));
 		idle();
 		assertTrue(core().toString(), core().contains("enqueueEvent(1, [DSP/HEADSET-PLUGGED, 1])"));
+	}
+
+	@Test
+	public void headsetConnectedThroughTheAdapterCounts() {
+		PhoneAndroidService s = startForms();
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
+		idle();
+		assertTrue(ReflectionHelpers.<Boolean>getField(s, "headsetConnected"));
+	}
+
+	@Test
+	public void losingTheLastNetworkIsReported() {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		PhoneAndroidService s = startForms();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertTrue(core().toString(), core().contains("connectivity(false, false)"));
+		assertFalse(s.connectivityUp);
 	}
 
 	/** The system's sticky battery broadcast, read by the once-a-second poll. */

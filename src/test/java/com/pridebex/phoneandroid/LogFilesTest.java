@@ -18,7 +18,7 @@ public class LogFilesTest extends AppTestBase {
 			if (t.getClass().getName().endsWith("$StartlogThread")) t.join(10000);
 		File log = new File(app.getFilesDir(), PhoneAndroidService.STARTLOG_FILE_NAME);
 		assertTrue(log.exists());
-		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).startsWith("--------- version "));
+		assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).startsWith("--------- version 1.0\n"));
 	}
 
 	@Test

@@ -28,6 +28,8 @@ public class PermalinkTest extends AppTestBase {
 		open(s, "http://com.pridebex.myapps/a");
 		assertTrue(core().toString(), core().contains("enqueueEvent(38, [x])"));
 		assertTrue(core().toString(), core().contains("enqueueEvent(38, [a])"));
+		open(s, "https://com.pridebex.myapps/dial/%2B49301234567");
+		assertTrue(core().toString(), core().contains("enqueueEvent(38, [dial/+49301234567])"));
 	}
 
 	@Test

@@ -59,6 +59,20 @@ public class RingtoneTest extends AppTestBase {
 	}
 
 	@Test
+	public void ringtoneThatEndsIsStartedAgainWhileTheCallRings() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		PhoneAndroidService s = startForms();
+		s.forms_cx_use(1, true, RING, false, 0, 0);
+		s.cxSetRingtone(RING);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		MediaPlayer first = players.get(players.size() - 1);
+		// the sound ends by itself after the first check, the call still rings
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(first).getState());
+		assertEquals(DataSource.toDataSource(app, Uri.parse(RING)), playing());
+	}
+
+	@Test
 	public void withoutAChoiceThePhonesDefaultRingtoneIsPlayed() {
 		String ringer = "android.resource://com.pridebex.myapps/raw/myapps_ring_ringer";
 		RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(ringer));
