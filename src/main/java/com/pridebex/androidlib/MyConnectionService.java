@@ -254,6 +254,7 @@ public class MyConnectionService extends ConnectionService {
     @Override
     synchronized public void onDestroy() {
         instances.remove(this);
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

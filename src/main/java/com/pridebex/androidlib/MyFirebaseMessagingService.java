@@ -81,8 +81,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 startupWakeLock.acquire(10000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // 1 is RemoteMessage.PRIORITY_HIGH. A message sent high and still delivered
-                    // high starts without a catch. One downgraded in delivery may be refused a
-                    // foreground start, so that case is caught.
+                    // high starts without a catch. One sent at normal priority or downgraded in
+                    // delivery may be refused a foreground start, so those cases are caught.
                     if (message.getOriginalPriority() == 1) {
                         if (message.getPriority() == 1) {
                             startForegroundService(intent);
@@ -93,7 +93,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         }
                     } else {
-                        startForegroundService(intent);
+                        try {
+                            startForegroundService(intent);
+                        } catch (ForegroundServiceStartNotAllowedException ignored) {
+                        }
                     }
                 }
                 else {

@@ -54,10 +54,11 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 			buf.flush();
 			buf.close();
 
-			// On API level 9 (Android 2.3) and above, make the file readable and writable for everyone
+			// On API level 9 (Android 2.3) and above, keep the internal file readable and writable
+			// by the app alone
 			if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
-				file.setReadable(true, false);
-				file.setWritable(true, false);
+				file.setReadable(true, true);
+				file.setWritable(true, true);
 			}
 		}
 		catch (Exception ioe) {

@@ -240,6 +240,9 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
             public void onClick(View v) {
                 v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
+                // An account needs a name, so without a host the form stays open.
+                if (host.getText().toString().isEmpty())
+                    return;
                 final AccountManager accountManager = AccountManager.get(getApplicationContext());
                 final Account orig_account;
                 // The account is looked up again by the host text at click time, because the typed
@@ -286,12 +289,13 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
     }
 
     /**
-     * A response is still set here only when the activity is destroyed without finish(). In that
-     * case the caller is told the operation was cancelled.
+     * A response is still set here only when the activity is destroyed without finish(). Unless
+     * it is only recreated for a configuration change, the caller is told the operation was
+     * cancelled.
      */
     @Override
     protected void onDestroy() {
-        if (accountAuthenticatorResponse != null) {
+        if (accountAuthenticatorResponse != null && !isChangingConfigurations()) {
             accountAuthenticatorResponse.onError(4, "Operation cancelled");
         }
         super.onDestroy();

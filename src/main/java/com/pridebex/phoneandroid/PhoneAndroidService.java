@@ -1153,8 +1153,10 @@ public class PhoneAndroidService extends Service {
 
             // From API 34 the screen capture permission is requested again through the activity.
             // Below that, capture restarts as if permission were granted.
-            if (Build.VERSION.SDK_INT >= 34)
-                PhoneAndroidActivity.instance().requestScreenCapturePermission();
+            if (Build.VERSION.SDK_INT >= 34) {
+                if (PhoneAndroidActivity.instance() != null)
+                    PhoneAndroidActivity.instance().requestScreenCapturePermission();
+            }
             else
                 onScreenCapturePermissionGranted();
         }
@@ -2707,9 +2709,8 @@ public class PhoneAndroidService extends Service {
 			}
 		}
 		else if (property.equals("PHONE/ACTIVE-USER-REGSTATE")) {
-			// The state is set to 1 whatever the value is; only the claim handling depends on
-			// value 1.
-			registrationStateValue = 1;
+			// The state is the value reported; only value 1 counts as registered and claims calls.
+			registrationStateValue = Integer.valueOf(value);
 			registrationState(registrationStateValue);
 			if (Integer.valueOf(value) == 1) {
 				if (unclaimed_calls(this)) {
@@ -3137,6 +3138,7 @@ public class PhoneAndroidService extends Service {
 		}
 		if (imageReader != null) {
 			imageReader.setOnImageAvailableListener(null, null);
+			imageReader.close();
 			imageReader = null;
 		}
 	}
@@ -3661,7 +3663,7 @@ public class PhoneAndroidService extends Service {
           PhoneAccount account = tm.getPhoneAccount(temporaryPhoneAccountHandle);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (account != null && (account.getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0) {
-              if (!disregard_sim_status && active_calls(ctx))
+              if (disregard_sim_status || active_calls(ctx))
                 return true;
             }
           }
@@ -3984,11 +3986,11 @@ public class PhoneAndroidService extends Service {
 					{
 						synchronized (cxCallData)
 						{
-							i = 0;
-							while (i < cxCallData.size() && !cxCallData.get(i).uuid.equals(uuid))
-								i++;
-							if (i < cxCallData.size())
-								cxCallData.get(i).external_call = ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoidNativeCallScreen || temporary_phone_account;
+							int j = 0;
+							while (j < cxCallData.size() && !cxCallData.get(j).uuid.equals(uuid))
+								j++;
+							if (j < cxCallData.size())
+								cxCallData.get(j).external_call = ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoidNativeCallScreen || temporary_phone_account;
 						}
 
 						// The account is re-registered with SIP before adding the call, so that
@@ -4360,6 +4362,12 @@ public class PhoneAndroidService extends Service {
                 }
                 else {
                     trc("cxReportCallEnded sluggish "+uuid+" "+String.valueOf(dc));
+                    // The entry is left to the delayed cleanup, which ends it once registered.
+                    synchronized (cxCallData) {
+                        for (int i = 0; i < cxCallData.size(); i++)
+                            if (cxCallData.get(i).uuid.equals(uuid))
+                                cxCallData.get(i).disconnected = false;
+                    }
                     mHandler.postDelayed(cx_report_call_ended_runnable, 2500);
                 }
             }
@@ -5023,7 +5031,7 @@ public class PhoneAndroidService extends Service {
 	
 	public void onHeadsetChange() {
 		headsetPresent = headsetConnected || audioManager.isBluetoothA2dpOn();
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11) {			
+		if (Integer.parseInt(Build.VERSION.SDK) >= 11 && BluetoothAdapter.getDefaultAdapter() != null) {			
 			try {
 				if ((Integer.parseInt(Build.VERSION.SDK) < 14 || BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
 						&& bluetoothHeadsetProxy != null && !bluetoothHeadsetProxy.getConnectedDevices().isEmpty()) {
@@ -5227,13 +5235,16 @@ public class PhoneAndroidService extends Service {
         // pause, so the dialer calls the first number and then sends the rest.
         Uri callUri = Uri.parse("tel:" + num);
         Intent intent = new Intent(Intent.ACTION_CALL, callUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // ACTION_CALL needs the call permission. Without it the SecurityException is caught and
-        // nothing is dialed, but the 10 s runnable is still posted.
+        // ACTION_CALL needs the call permission. Without it the SecurityException is caught,
+        // nothing is dialed, the user is told and dialingGSM is cleared at once.
         try {
             startActivity(intent);
         }
         catch (SecurityException e) {
-            PhoneAndroidActivity.instance();
+            if (PhoneAndroidActivity.instance() != null)
+                PhoneAndroidActivity.instance().show_toast("No permission to make phone calls");
+            dialing_gsm_runnable.run();
+            return;
         }
         mHandler.postDelayed(dialing_gsm_runnable, 10000);
     }
@@ -6110,10 +6121,9 @@ public class PhoneAndroidService extends Service {
 				in.close();
 				out.flush();
 				out.close();
-				// ownerOnly false makes the copy readable and writable by everyone, not only the
-				// app.
-				target.setReadable(true, false);
-				target.setWritable(true, false);
+				// ownerOnly true keeps the internal copy readable and writable by the app alone.
+				target.setReadable(true, true);
+				target.setWritable(true, true);
 			}
 			catch (IOException e) {
 			}
@@ -6251,6 +6261,8 @@ public class PhoneAndroidService extends Service {
 							System.arraycopy(back, 0, result1, front.length, len1);
 							result = result1;
 						}
+						else
+							result = front;
 					}
 				}
 				reader.close();
@@ -7533,8 +7545,8 @@ public class PhoneAndroidService extends Service {
       fout.write(getPackageCodePath().getBytes());
       fout.flush();
       fout.close();
-      phone_codepath_file.setReadable(true, false);
-      phone_codepath_file.setWritable(true, false);
+      phone_codepath_file.setReadable(true, true);
+      phone_codepath_file.setWritable(true, true);
     } catch (IOException e) {
     }
     
@@ -7808,7 +7820,7 @@ public class PhoneAndroidService extends Service {
     int ringtone_size = 0;
     String ringtone_json = "<tunes>";
     for (int i = 0; i < ringtone_data.size(); ++i) {
-      String str = "<tune tag='" + ringtone_data.get(i).uri_string + "' title='" + ringtone_data.get(i).title + "'/>";
+      String str = "<tune tag='" + ringtone_data.get(i).uri_string + "' title='" + ringtone_data.get(i).title.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;") + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
       // Entries total at most 8192-16 UTF-8 bytes, leaving room for the 15 bytes of
       // "<tunes></tunes>". An entry that does not fit is skipped, but a shorter later one may
@@ -7850,7 +7862,7 @@ public class PhoneAndroidService extends Service {
     int tone_size = 0;
     String tone_json = "<tones>";
     for (int i = 0; i < tone_data.size(); ++i) {
-      String str = "<tone tag='" + tone_data.get(i).uri_string + "' title='" + tone_data.get(i).title + "'/>";
+      String str = "<tone tag='" + tone_data.get(i).uri_string + "' title='" + tone_data.get(i).title.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;") + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
       if (data.length + tone_size < 8192 - 16) {
         tone_json += str;
@@ -8099,9 +8111,9 @@ public class PhoneAndroidService extends Service {
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
             try
             {
-                // Rows are matched by title equal to the file name. Each call replaces the count,
-                // so only the last one decides what the second loop does.
-                delete_failed = getContentResolver().delete(uri, "title='" + file.getName() + "'", null);
+                // Rows are matched by the title they were published with. Each call replaces the
+                // count, so only the last one decides what the second loop does.
+                delete_failed = getContentResolver().delete(uri, "title=?", new String[] { getString(R.string.app_name) + " " + capitalize(filename.substring(12)) });
                 Log.e(getString(R.string.app_name), "makeRingtonesPubliclyAvailable deleted " + String.valueOf(delete_failed) + " " + file.getName());
                 // Once a resource had no published row, the remaining ones are assumed to have
                 // none either, and deleting stops.
@@ -8475,18 +8487,18 @@ return;
 lastCaptureTime = time;
 Image.Plane[] planes = image.getPlanes();
 byte[] data;
-        // Frames up to 1920x1080 are sent unchanged, including row padding. Larger frames are
-        // scaled to half size first.
+        // Frames up to 1920x1080 are sent unchanged, including row padding; padding the buffer
+        // lacks after the last row stays zero. Larger frames are scaled to half size first.
         if(image.getWidth() <= 1920 && image.getHeight() <= 1080){
 data = new byte[planes[0].getRowStride() * image.getHeight()];
-planes[0].getBuffer().get(data);
+planes[0].getBuffer().get(data, 0, planes[0].getBuffer().remaining());
 // The timestamp is milliseconds times 90, cast to int, so 1000 ms gives 90000. The value wraps on
 // overflow.
 enqueueEvent(35, new Object[]{(int)(time * 90), 0, data.length, data, image.getWidth(), image.getHeight(), planes[0].getRowStride(), 2});
         }
         else{
 ByteBuffer buffer = ByteBuffer.allocate(planes[0].getRowStride() * image.getHeight());
-planes[0].getBuffer().get(buffer.array());
+planes[0].getBuffer().get(buffer.array(), 0, planes[0].getBuffer().remaining());
 // The bitmap width is rowStride / 4, which assumes 4 bytes per pixel and includes any row padding.
 // A 10240-byte stride gives a 2560-pixel-wide bitmap.
 Bitmap bmp = Bitmap.createBitmap(planes[0].getRowStride() / 4, image.getHeight(), Bitmap.Config.ARGB_8888);
@@ -8633,6 +8645,7 @@ public void performSilenceCallAction(String callid, int silentcode){
                         // Detach the old reader first so it no longer feeds
                         // imageAvailableListener.
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
                         imageReader = null;
                     }
                     // re-create image reader and resize virtual display to device width / height

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
@@ -17,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MyFirebaseMessagingServiceTest extends AppTestBase {
 	private static MyFirebaseMessagingService fcm() {
@@ -24,9 +28,13 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
 	}
 
 	private static RemoteMessage message(String payloadData) {
+		return message(payloadData, "high");
+	}
+
+	private static RemoteMessage message(String payloadData, String priority) {
 		Bundle b = new Bundle();
 		b.putString("from", "1234567890");
-		b.putString("google.priority", "high");
+		b.putString("google.priority", priority);
 		b.putString("payloadData", payloadData);
 		return new RemoteMessage(b);
 	}
@@ -64,6 +72,22 @@ public class MyFirebaseMessagingServiceTest extends AppTestBase {
 		s.onStartCommand(i, 0, 2);
 		idle();
 		assertNotNull(String.valueOf(core()), coreCall("enqueueEvent(1, [PHONE/PUSH-NOTIFICATION, ])"));
+	}
+
+	@Test
+	public void normalPriorityCallPushRefusedAForegroundStartStillOpensTheLauncher() throws Exception {
+		PushPayloadTest.writePassword(app);
+		MyFirebaseMessagingService fcm = fcm();
+		// Android 12 and later refuse a foreground start to a message that is not high priority
+		ReflectionHelpers.setField(ContextWrapper.class, fcm, "mBase", new ContextWrapper(fcm.getBaseContext()) {
+			@Override
+			public ComponentName startForegroundService(Intent service) {
+				throw new ForegroundServiceStartNotAllowedException("not allowed in the background");
+			}
+		});
+		fcm.onMessageReceived(message(PushPayloadTest.payload("call", "s4lt", "{\"confID\":\"c0ffee01\",\"e164\":\"4989123\"}"), "normal"));
+		assertNull(nextStartedService());
+		assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

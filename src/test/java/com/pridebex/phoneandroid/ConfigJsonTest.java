@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Environment;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -14,6 +15,9 @@ import com.pridebex.androidlib.MyConnectionService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 import org.junit.Test;
 
 public class ConfigJsonTest extends AppTestBase {
@@ -54,6 +58,19 @@ public class ConfigJsonTest extends AppTestBase {
 		startService();
 		assertTrue((account().getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0);
 		assertFalse(account().getExtras().getBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS));
+		assertTrue("the self-managed account counts as temporary when SIM calls are disregarded",
+				PhoneAndroidService.temporary_phone_account(app, true));
+	}
+
+	@Test
+	public void configOnExternalStorageIsCopiedForTheAppAlone() throws IOException {
+		File external = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+		external.mkdirs();
+		Files.write(new File(external, "config.json").toPath(), "{\"phoneAccountEnabled\":true}".getBytes("UTF-8"));
+		startService();
+		assertTrue(PhoneAndroidService.phone_account_enabled(app));
+		Set<PosixFilePermission> p = Files.getPosixFilePermissions(new File(app.getFilesDir(), "config.json").toPath());
+		assertFalse(p.toString(), p.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.PowerManager;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +61,15 @@ public class DeviceEventsTest extends AppTestBase {
 				.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
 		idle();
 		assertTrue(ReflectionHelpers.<Boolean>getField(s, "headsetConnected"));
+	}
+
+	@Test
+	public void headsetPollRunsOnADeviceWithoutBluetoothAdapter() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		startForms();
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setBluetoothA2dpOn(true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(core().toString(), core().contains("enqueueEvent(1, [DSP/HEADSET-PLUGGED, 1])"));
 	}
 
 	@Test

@@ -132,7 +132,8 @@ public class DialIntentActivityTest extends AppTestBase {
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, componentState());
 		s.forms_set_forms_property(0, "ANDROID/DIALER-CLAIM", "0");
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, componentState());
-		s.registrationState(0);
+		// the core reports the registration lost
+		s.forms_set_forms_property(0, "PHONE/ACTIVE-USER-REGSTATE", "0");
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, componentState());
 		assertNull(handler(call("0891234")));
 	}

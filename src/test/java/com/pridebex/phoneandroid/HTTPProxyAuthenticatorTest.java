@@ -1,6 +1,8 @@
 package com.pridebex.phoneandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HTTPProxyAuthenticatorTest extends AppTestBase {
 	private String type;
@@ -41,6 +44,10 @@ public class HTTPProxyAuthenticatorTest extends AppTestBase {
 
 	/** The account manager's add-account flow up to the authenticator's screen. */
 	private Activity addAccountScreen() throws Exception {
+		return addAccountController().get();
+	}
+
+	private ActivityController<HTTPProxyAuthenticatorActivity> addAccountController() throws Exception {
 		Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA);
 		assertEquals(1, found.size());
@@ -56,7 +63,7 @@ public class HTTPProxyAuthenticatorTest extends AppTestBase {
 		Intent screen = result.getParcelable(AccountManager.KEY_INTENT);
 		result = null;
 		assertNotNull(app.getPackageManager().resolveActivity(screen, 0));
-		return Robolectric.buildActivity(HTTPProxyAuthenticatorActivity.class, screen).setup().get();
+		return Robolectric.buildActivity(HTTPProxyAuthenticatorActivity.class, screen).setup();
 	}
 
 	private static View find(View v, String text) {
@@ -111,5 +118,18 @@ public class HTTPProxyAuthenticatorTest extends AppTestBase {
 		find(a.findViewById(com.pridebex.myapps.R.id.main_layout), "Cancel").performClick();
 		assertEquals(0, AccountManager.get(app).getAccountsByType(type).length);
 		assertEquals(AccountManager.ERROR_CODE_CANCELED + " Operation cancelled", error);
+	}
+
+	@Test
+	public void rotatedFormStillAnswersOnceAndAnEmptyHostKeepsItOpen() throws Exception {
+		ActivityController<HTTPProxyAuthenticatorActivity> c = addAccountController();
+		c.recreate();
+		assertNull(error);
+		enter(c.get(), "", "alice", "secret");
+		assertFalse(c.get().isFinishing());
+		assertEquals(0, AccountManager.get(app).getAccountsByType(type).length);
+		enter(c.get(), "proxy.example:8080", "alice", "secret");
+		assertNull(error);
+		assertEquals("proxy.example:8080", result.getString(AccountManager.KEY_ACCOUNT_NAME));
 	}
 }

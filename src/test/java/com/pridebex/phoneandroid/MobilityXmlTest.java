@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MobilityXmlTest extends AppTestBase {
 	private static final String MOBILITY = "enqueueEvent(1, [PHONE/PBX-PRIDEBEX-DATA-MOBILITY, ";
@@ -93,5 +97,25 @@ public class MobilityXmlTest extends AppTestBase {
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:+4930111,456", dial.getDataString());
+	}
+
+	@Test
+	public void dialGsmWithoutCallPermissionTellsTheUserAndBlocksNoLaterDial() {
+		PhoneAndroidService s = start(false);
+		Context base = s.getBaseContext();
+		// Android refuses ACTION_CALL while the call permission is not granted
+		ReflectionHelpers.setField(ContextWrapper.class, s, "mBase", new ContextWrapper(base) {
+			@Override
+			public void startActivity(Intent intent) {
+				throw new SecurityException("CALL_PHONE not granted");
+			}
+		});
+		s.forms_set_forms_property(1, "PHONE/DIAL-GSM", "123;456");
+		idle();
+		assertEquals("No permission to make phone calls", ShadowToast.getTextOfLatestToast());
+
+		ReflectionHelpers.setField(ContextWrapper.class, s, "mBase", base);
+		s.forms_set_forms_property(1, "PHONE/DIAL-GSM", "123;456");
+		assertEquals("tel:123", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 }

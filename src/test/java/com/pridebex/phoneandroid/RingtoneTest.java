@@ -5,17 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,5 +86,35 @@ public class RingtoneTest extends AppTestBase {
 		s.cxSetRingtone("");
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(DataSource.toDataSource(app, Uri.parse(ringer)), playing());
+	}
+
+	/** The phone's media store with one sound, which the ringtone and notification lists both show. */
+	public static class Media extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			if (uri.getPathSegments().get(0).equals("internal")) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = projection[i].equals("_id") ? "1" : "Rock 'n' Roll & <Blues>";
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void phoneSoundTitlesReachTheCoreAsWellFormedXml() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		startForms();
+		String title = "title='Rock &apos;n&apos; Roll &amp; &lt;Blues&gt;'/>";
+		assertNotNull(String.valueOf(core()), coreCall("setThis", "<tune tag='content://media/internal/audio/media/1' " + title,
+				"<tone tag='content://media/internal/audio/media/1' " + title));
 	}
 }
