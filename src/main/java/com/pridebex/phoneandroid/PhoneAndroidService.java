@@ -3647,8 +3647,8 @@ public class PhoneAndroidService extends Service {
   }
 
   /**
-   * Returns true only on API 26 or later, when the account for this handle is self-managed and,
-   * unless disregard_sim_status is set, active_calls reports calls. Every other case, including
+   * Returns true only on API 26 or later, when the account for this handle is self-managed,
+   * disregard_sim_status is not set and active_calls reports calls. Every other case, including
    * the two exceptions caught below, gives false.
    */
   public static boolean temporary_phone_account(Context ctx, boolean disregard_sim_status) {
@@ -3663,7 +3663,7 @@ public class PhoneAndroidService extends Service {
           PhoneAccount account = tm.getPhoneAccount(temporaryPhoneAccountHandle);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (account != null && (account.getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0) {
-              if (disregard_sim_status || active_calls(ctx))
+              if (!disregard_sim_status && active_calls(ctx))
                 return true;
             }
           }
@@ -8184,10 +8184,11 @@ public class PhoneAndroidService extends Service {
                     // again.
                     if (!file.exists())
                     {
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(bytes);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file))
+                        {
+                            fos.write(bytes);
+                            fos.flush();
+                        }
                         // On API 9 and later, the file is made readable and writable for every
                         // user, so the media scanner and ringtone player can open it.
                         if (Integer.parseInt(Build.VERSION.SDK) >= 9) // android.os.Build.VERSION_CODES.GINGERBREAD

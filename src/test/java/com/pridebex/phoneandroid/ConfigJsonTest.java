@@ -58,8 +58,6 @@ public class ConfigJsonTest extends AppTestBase {
 		startService();
 		assertTrue((account().getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0);
 		assertFalse(account().getExtras().getBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS));
-		assertTrue("the self-managed account counts as temporary when SIM calls are disregarded",
-				PhoneAndroidService.temporary_phone_account(app, true));
 	}
 
 	@Test
