@@ -7478,6 +7478,11 @@ public class PhoneAndroidService extends Service {
         }
     }
 
+    /** Escapes a text for a single-quoted XML attribute, such as a sound's title. */
+    private static String xml_escape(String str) {
+        return str.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /**
      * Replaces each '_' with a space and uppercases a character only when at least three more
      * characters follow it. For example, "call_me_now" gives "Call Me now", "a__b" gives "A  b",
@@ -7820,7 +7825,7 @@ public class PhoneAndroidService extends Service {
     int ringtone_size = 0;
     String ringtone_json = "<tunes>";
     for (int i = 0; i < ringtone_data.size(); ++i) {
-      String str = "<tune tag='" + ringtone_data.get(i).uri_string + "' title='" + ringtone_data.get(i).title.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;") + "'/>";
+      String str = "<tune tag='" + ringtone_data.get(i).uri_string + "' title='" + xml_escape(ringtone_data.get(i).title) + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
       // Entries total at most 8192-16 UTF-8 bytes, leaving room for the 15 bytes of
       // "<tunes></tunes>". An entry that does not fit is skipped, but a shorter later one may
@@ -7862,7 +7867,7 @@ public class PhoneAndroidService extends Service {
     int tone_size = 0;
     String tone_json = "<tones>";
     for (int i = 0; i < tone_data.size(); ++i) {
-      String str = "<tone tag='" + tone_data.get(i).uri_string + "' title='" + tone_data.get(i).title.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace(">", "&gt;") + "'/>";
+      String str = "<tone tag='" + tone_data.get(i).uri_string + "' title='" + xml_escape(tone_data.get(i).title) + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
       if (data.length + tone_size < 8192 - 16) {
         tone_json += str;

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import com.pridebex.androidlib.MyConnectionService;
@@ -83,5 +86,14 @@ public abstract class AppTestBase {
 			if (all) return c;
 		}
 		return null;
+	}
+
+	/** A system content provider that the tests only query. */
+	public abstract static class QueryProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

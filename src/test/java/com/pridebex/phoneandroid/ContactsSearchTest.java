@@ -3,8 +3,6 @@ package com.pridebex.phoneandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -18,7 +16,7 @@ import org.robolectric.Robolectric;
 public class ContactsSearchTest extends AppTestBase {
 
 	/** Android's contacts provider with one contact (id 7), enough for the app's three queries. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryProvider {
 		static final List<String> lookups = new ArrayList<>();
 		static final Object[][] DATA = {
 			{ "7", "vnd.android.cursor.item/name", "Anna Berg", "Anna", "Berg", null },
@@ -53,12 +51,6 @@ public class ContactsSearchTest extends AppTestBase {
 			}
 			return c;
 		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** The contact events (13, 15) handed to the core; event 14 makes the core ask for more, as here. */
