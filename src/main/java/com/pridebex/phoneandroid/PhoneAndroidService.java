@@ -688,7 +688,7 @@ public class PhoneAndroidService extends Service {
 						notificationManager.cancel(remoteLocalNotifications.get(0).ref, remoteLocalNotifications.get(0).id);
 						remoteLocalNotifications.remove(0);
 					}
-					notificationManager.cancel(null, 4);
+					notificationManager.cancel(null, REMOTE_NOTIF_ID);
 				}
 				if (incomingCallActivityUuid != null && !is_call_active(incomingCallActivityUuid)) {
 					// Cleared before restarting the activity so it is brought to the front only
@@ -927,32 +927,32 @@ public class PhoneAndroidService extends Service {
             // is avoided), a missing overlay permission, or the activity reporting
             // unexpectedInCommunication. Lost connectivity uses the same icon.
             if (prevPhoneAccountEnabled && !phone_account_ok && !avoidNativeCallScreen || critical_notif || PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().unexpectedInCommunication) {
-                notif.icon = status_icons[11];
+                notif.icon = status_icons[IC_LEVEL_NO_CONNECTIVITY];
             }
             else if (connectivityUp) {
                 // Counts 1 to 4 map to icons 4 to 7, exactly 5 maps to 8, and anything above 5
                 // maps to 9. With a count of zero, the registration state chooses between icons 2
                 // and 0.
                 if (activityBadgeCount > 5) {
-                    notif.icon = status_icons[9];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_5PLUS];
                 }
                 else if (activityBadgeCount >= 5) {
-                    notif.icon = status_icons[8];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_5];
                 }
                 else if (activityBadgeCount >= 4) {
-                    notif.icon = status_icons[7];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_4];
                 }
                 else if (activityBadgeCount >= 3) {
-                    notif.icon = status_icons[6];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_3];
                 }
                 else if (activityBadgeCount >= 2) {
-                    notif.icon = status_icons[5];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_2];
                 }
                 else if (activityBadgeCount >= 1) {
-                    notif.icon = status_icons[4];
+                    notif.icon = status_icons[IC_LEVEL_MISSED_1];
                 }
                 else if (registrationStateUp) {
-                    notif.icon = status_icons[2];
+                    notif.icon = status_icons[IC_LEVEL_REGISTERED];
                 }
                 else {
                     notif.icon = status_icons[0];
@@ -960,11 +960,11 @@ public class PhoneAndroidService extends Service {
                 // An active communication overrides the badge and registration icon, but only
                 // while connectivity is up.
                 if (communicationUp) {
-                    notif.icon = status_icons[10];
+                    notif.icon = status_icons[IC_LEVEL_COMMUNICATION];
                 }
             }
             else {
-                notif.icon = status_icons[11];
+                notif.icon = status_icons[IC_LEVEL_NO_CONNECTIVITY];
             }
             notif.number = activityBadgeCount;
 
@@ -995,9 +995,9 @@ public class PhoneAndroidService extends Service {
             }
 
             if (firstPendingBadge < pendingBadgeCounts.size())
-                notifyWrapper(1, notif);
+                notifyWrapper(NOTIF_ID, notif);
             else {
-                notifyWrapper(1, notif);
+                notifyWrapper(NOTIF_ID, notif);
             }
         }
     };
@@ -1044,7 +1044,7 @@ public class PhoneAndroidService extends Service {
             android_opensles_loaded = true;
         }
         catch (UnsatisfiedLinkError e) { }
-        System.loadLibrary("client_android-jni");
+        System.loadLibrary(JNI_LIB_FILE_NAME);
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class PhoneAndroidService extends Service {
 		if (Integer.parseInt(Build.VERSION.SDK)>=21) ((CameraManager)getSystemService(Context.CAMERA_SERVICE)).registerAvailabilityCallback(camera_availability_callback,mHandler);
 		update_forms_state();
 		// This posts the notification rebuilt just above.
-		notifyWrapper(1, notif);
+		notifyWrapper(NOTIF_ID, notif);
 	}
 
 	public static boolean active_calls(Context context) {
@@ -2153,11 +2153,11 @@ public class PhoneAndroidService extends Service {
 
 	private void cancelAllLocalNotifications()
 	{
-		stopForegroundCompat(1);
+		stopForegroundCompat(NOTIF_ID);
 		// cancelAll also removes notification 1, so it is posted again from notif right after.
 		notificationManager.cancelAll();
 
-		notificationManager.notify(null, 1, notif);
+		notificationManager.notify(null, NOTIF_ID, notif);
 	}
 
 	public void removeAllLocalNotifications()
@@ -2549,7 +2549,7 @@ public class PhoneAndroidService extends Service {
 
 			if (type == 4 || type == 6)
 			{
-				RemoteInput.Builder remoteInput = new RemoteInput.Builder("com.pridebex.phoneandroid.REPLY").setLabel(label_reply_or_decline);
+				RemoteInput.Builder remoteInput = new RemoteInput.Builder(KEY_REMOTE_INPUT_REPLY).setLabel(label_reply_or_decline);
 				action.addRemoteInput(remoteInput.build());
 			}
 														   
@@ -2924,8 +2924,8 @@ public class PhoneAndroidService extends Service {
 		// Ids advance by two; a value below 6, including a negative one after overflow, is raised
 		// back to 6.
 		next_notif_id += 2;
-		if (next_notif_id < 6) {	// ids below 6 are not used for local notifications
-			next_notif_id = 6;
+		if (next_notif_id < CUSTOM_NOTIF_ID) {	// ids below CUSTOM_NOTIF_ID are not used for local notifications
+			next_notif_id = CUSTOM_NOTIF_ID;
 		}
 		pending_notification.ref = ref;
 		pendingLocalNotifications.add(pending_notification);
@@ -3154,7 +3154,7 @@ public class PhoneAndroidService extends Service {
 			// From API 34 the service must be in the foreground before a media projection can be
 			// obtained.
 			if (Build.VERSION.SDK_INT >= 34) {
-				startForegroundCompat(1, notif);
+				startForegroundCompat(NOTIF_ID, notif);
 			}
 
 			MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -3255,7 +3255,7 @@ public class PhoneAndroidService extends Service {
 		// Event 13 marks a search result; lookups use 15, matching the type chosen in
 		// forms_event_contacts_search_result.
 		data.resultEvent = 13;
-		data.state = 0;
+		data.state = contactsSearchStateIdle;
 		data.ref = context;
 		data.pattern = pattern;
 		contactsSearchQueue.add(data);
@@ -3269,7 +3269,7 @@ public class PhoneAndroidService extends Service {
 	public void forms_contacts_lookup(int event_id, String context, String pattern, String pref_int, String pref_ntl, String pref_sub, String prefix, String local_country) {
 		ContactsSearchData data = new ContactsSearchData();
 		data.resultEvent = 15;
-		data.state = 1;
+		data.state = contactsSearchStatePlus;
 		data.ref = context;
 		data.number = pattern;
 		data.prefixIntl = pref_int;
@@ -3310,40 +3310,40 @@ public class PhoneAndroidService extends Service {
             String intl = (search_data.prefixIntl != null) && (search_data.prefixIntl.length() != 0) && ((search_data.prefixSubs == null) || search_data.prefixIntl.startsWith(search_data.prefixSubs)) ? (search_data.prefixSubs == null ? search_data.prefixIntl : search_data.prefixIntl.substring(search_data.prefixSubs.length())) : null;
             String ntl = (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && ((search_data.prefixSubs == null) || search_data.prefixNtl.startsWith(search_data.prefixSubs)) ? (search_data.prefixSubs == null ? search_data.prefixNtl : search_data.prefixNtl.substring(search_data.prefixSubs.length())) : null;
             // each lookup round rewrites the number into the next format (international, national, ...)
-            if ((search_data.state == 1) && (search_data.prefixIntl != null) && (search_data.prefixIntl.length() != 0 ) && number.startsWith(search_data.prefixIntl)) {
+            if ((search_data.state == contactsSearchStatePlus) && (search_data.prefixIntl != null) && (search_data.prefixIntl.length() != 0 ) && number.startsWith(search_data.prefixIntl)) {
               number = "+" + number.substring(search_data.prefixIntl.length());
-              search_data.state = 2;
+              search_data.state = contactsSearchStateIntl;
             }
-            else if ((search_data.state == 1) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0)) {
+            else if ((search_data.state == contactsSearchStatePlus) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0)) {
               number = "+" + search_data.countryCode + number.substring(search_data.prefixNtl.length());
-              search_data.state = 2;
+              search_data.state = contactsSearchStateIntl;
             }
-            else if ((search_data.state == 1) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
+            else if ((search_data.state == contactsSearchStatePlus) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
               number = "+" + search_data.countryCode + search_data.areaCode + number.substring(search_data.prefixSubs.length());
-              search_data.state = 2;
+              search_data.state = contactsSearchStateIntl;
             }
-            else if ((search_data.state == 2) && (intl != null) && (search_data.prefixIntl != null) && (search_data.prefixIntl.length() != 0) && number.startsWith(search_data.prefixIntl)) {
+            else if ((search_data.state == contactsSearchStateIntl) && (intl != null) && (search_data.prefixIntl != null) && (search_data.prefixIntl.length() != 0) && number.startsWith(search_data.prefixIntl)) {
               number = intl + number.substring(search_data.prefixIntl.length());
-              search_data.state = 0;
+              search_data.state = contactsSearchStateIdle;
             }
-            else if ((search_data.state == 2) && (intl != null) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0)) {
+            else if ((search_data.state == contactsSearchStateIntl) && (intl != null) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0)) {
               number = intl + search_data.countryCode + number.substring(search_data.prefixNtl.length());
-              search_data.state = 3;
+              search_data.state = contactsSearchStateNtl;
             }
-            else if ((search_data.state == 2) && (intl != null) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
+            else if ((search_data.state == contactsSearchStateIntl) && (intl != null) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.countryCode != null) && (search_data.countryCode.length() != 0) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
               number = intl + search_data.countryCode + search_data.areaCode + number.substring(search_data.prefixSubs.length());
-              search_data.state = 3;
+              search_data.state = contactsSearchStateNtl;
             }
-            else if ((search_data.state == 3) && (ntl != null) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl)) {
+            else if ((search_data.state == contactsSearchStateNtl) && (ntl != null) && (search_data.prefixNtl != null) && (search_data.prefixNtl.length() != 0) && number.startsWith(search_data.prefixNtl)) {
               number = ntl + number.substring(search_data.prefixNtl.length());
-              search_data.state = 0;
+              search_data.state = contactsSearchStateIdle;
             }
-            else if ((search_data.state == 3) && (ntl != null) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
+            else if ((search_data.state == contactsSearchStateNtl) && (ntl != null) && (search_data.prefixSubs != null) && (search_data.prefixSubs.length() != 0) && number.startsWith(search_data.prefixSubs) && (search_data.areaCode != null) && (search_data.areaCode.length() != 0)) {
               number = ntl + search_data.areaCode + number.substring(search_data.prefixSubs.length());
-              search_data.state = 4;
+              search_data.state = contactsSearchStateSubs;
             }
             else
-              search_data.state = 0;
+              search_data.state = contactsSearchStateIdle;
             search_uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             sort = null;
             where = null;
@@ -3558,7 +3558,7 @@ public class PhoneAndroidService extends Service {
           contactsSearchCursor = null;
           // Only a finished state 0 entry reports its result and leaves the queue. Otherwise the
           // next loop pass queries the same entry again with the next number format.
-          if (contactsSearchQueue.get(0).state == 0) {
+          if (contactsSearchQueue.get(0).state == contactsSearchStateIdle) {
             forms_event_contacts_search_result(contactsSearchQueue.get(0).resultEvent, contactsSearchQueue.get(0).ref);
             contactsSearchQueue.remove(0);
           }
@@ -3609,9 +3609,9 @@ public class PhoneAndroidService extends Service {
     // A missing photo or another resource name gives a single empty last chunk. A 150000-byte
     // photo goes out as 64000, 64000 and 22000 bytes, with lastChunk set only on the third.
     int chunkLength = webserverGetData != null ? webserverGetData.length - webserverGetPos : 0;
-    boolean lastChunk = chunkLength <= 64000;
+    boolean lastChunk = chunkLength <= webserverGetChunkSize;
     if (!lastChunk)
-      chunkLength = 64000;
+      chunkLength = webserverGetChunkSize;
     Object[] args = new Object[] {
         webserverGetQueue.get(0).context,
         lastChunk,
@@ -4611,12 +4611,12 @@ public class PhoneAndroidService extends Service {
 			int r = info.getRssi();			
 			// Maps rssi to level 0..10. Below -81 it is 0, from -48 up it is 10, and in between it
 			// is (r + 81) / 3. For example, -60 gives 21 / 3 = 7.
-			if (r >= -81) {
+			if (r >= RSSI_BASE) {
 				if (r >= -48) {
 					rssiLevel = 10;
 				}
 				else {
-					rssiLevel += (r + 81) / 3;        
+					rssiLevel += (r - RSSI_BASE) / RSSI_STEP;        
 				}
 			}
 			// hysteresis: keep the previous level while the rssi stays near it
@@ -4714,7 +4714,7 @@ public class PhoneAndroidService extends Service {
 		callPresentationActivity = c;
 		Intent intent = new Intent(this, callPresentationActivity);
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);				
-		intent.putExtra("NotificationRef", "00000000000000000000000000000001");
+		intent.putExtra("NotificationRef", NOTIF_REF);
 		// Putting the intent's own URI into its data makes the extra part of the intent identity.
 		// Pending intents with other extras are then not merged with this one.
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -4948,11 +4948,11 @@ public class PhoneAndroidService extends Service {
 			notif.flags = Notification.FLAG_ONGOING_EVENT;
 			notif.defaults = Notification.DEFAULT_ALL;
 			notif.audioStreamType = -1;
-			notif.icon = status_icons[1];					
+			notif.icon = status_icons[IC_LEVEL_NO_REG];					
 			notif.number = 0;
 			notificationText = "";
 			notifSetLatestEventInfo(this, notificationTitle, notificationText, notifContentIntent);				
-			notifyWrapper(1, notif);
+			notifyWrapper(NOTIF_ID, notif);
 		}
 		else {
 			if (!isIdleShutdown) {
@@ -5202,7 +5202,7 @@ public class PhoneAndroidService extends Service {
     }
 
     public void scheduleResetAlarm() {
-        Intent scheduledIntent = new Intent("com.pridebex.clientandroid.RESET_ALARM");
+        Intent scheduledIntent = new Intent(resetAlarmIntent);
         scheduledIntent.setComponent(new ComponentName(this, AlarmReceiver.class));
         int flags = 0;
         // FLAG_IMMUTABLE exists from API 23. Request code 0 with the same intent gives the same
@@ -5854,7 +5854,7 @@ public class PhoneAndroidService extends Service {
             now = local_time.toMillis(false);
             // An age of 0 means the last 10 minutes (600000 ms). When now is not past age,
             // first_time stays 0 and the whole DropBox history is read.
-            if (age == 0) age = 10 * 60 * 1000;
+            if (age == 0) age = DROPBOX_READ_HISTORY_MS;
             if (now > age) first_time = now - age;
             
             String tag;
@@ -6012,7 +6012,7 @@ public class PhoneAndroidService extends Service {
 			uris.add(u);
 		}
 		// Rotated logcat files use indices 0 to 3.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < LOGCAT_FILE_COUNT; i++) {
 			logFile = new File(appExternalDirectory + "/phone_logcat" + String.valueOf(i) + ".txt");
 			if (logFile.exists() && logFile.canRead()) {
 				Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
@@ -6029,7 +6029,7 @@ public class PhoneAndroidService extends Service {
 			Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
 			uris.add(u);
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CRASHLOG_FILE_COUNT; i++) {
 			logFile = new File(appExternalDirectory + "/phone_crashlog" + String.valueOf(i) + ".txt");
 			if (logFile.exists() && logFile.canRead()) {
 				Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
@@ -6462,7 +6462,7 @@ public class PhoneAndroidService extends Service {
 	 * 29 tells the receiver whether more rows remain.
 	 */
 	public void forms_event_phonelist_import(Cursor phone_cursor, boolean last) {
-		for (int i = 0; i < 100 && last; i++) {
+		for (int i = 0; i < phonelist_import_chunk_size && last; i++) {
 			// Missed calls map to 2, incoming to 1 and every other type to 16. The date goes from
 			// milliseconds to seconds, and is_read 0 is sent as true.
 			enqueueEvent(28, new Object[] { 0,
@@ -6733,17 +6733,17 @@ public class PhoneAndroidService extends Service {
 			// The badge must be a decimal integer. Icon index: 1→4, 2→5, 3→6, 4→7, 5→8, above 5→9,
 			// and 0 or less keeps 0.
 			int no = Integer.valueOf(badge);
-			if (no > 5) notif.icon = status_icons[9];
-			else if (no >= 5) notif.icon = status_icons[8];
-			else if (no >= 4) notif.icon = status_icons[7];
-			else if (no >= 3) notif.icon = status_icons[6];
-			else if (no >= 2) notif.icon = status_icons[5];
-			else if (no >= 1) notif.icon = status_icons[4];
+			if (no > 5) notif.icon = status_icons[IC_LEVEL_MISSED_5PLUS];
+			else if (no >= 5) notif.icon = status_icons[IC_LEVEL_MISSED_5];
+			else if (no >= 4) notif.icon = status_icons[IC_LEVEL_MISSED_4];
+			else if (no >= 3) notif.icon = status_icons[IC_LEVEL_MISSED_3];
+			else if (no >= 2) notif.icon = status_icons[IC_LEVEL_MISSED_2];
+			else if (no >= 1) notif.icon = status_icons[IC_LEVEL_MISSED_1];
 			notif.number = no;
 
 			Intent direct = new Intent(context, PhoneAndroidActivity.class);
 			direct.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK);
-			direct.putExtra("NotificationRef","00000000000000000000000000000001");
+			direct.putExtra("NotificationRef",NOTIF_REF);
 			// Using the intent's own URI as data makes it differ by content, so PendingIntent
 			// matching does not merge it with intents that differ only in extras.
 			direct.setData(Uri.parse(direct.toUri(Intent.URI_INTENT_SCHEME)));
@@ -6791,7 +6791,7 @@ public class PhoneAndroidService extends Service {
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Fixed tag null and id 1, so each badge push replaces the previous badge
 			// notification.
-			notificationManager.notify(null, 1, notif);
+			notificationManager.notify(null, NOTIF_ID, notif);
 
 			if (isReady()) instance().notif = notif;
 		}
@@ -6933,7 +6933,7 @@ public class PhoneAndroidService extends Service {
 			if (prefixIntl != null) extras.putString("com.pridebex.phoneandroid.extra.DIAL_LOCATION_INTERNATIONAL_PREFIX", prefixIntl);
 
 			extras.putBoolean("com.pridebex.phoneandroid.extra.SUPPORTS_HOLD", true);
-			if (e164 != null) extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts(e164_correct? PhoneAccount.SCHEME_TEL: (h323.contains("@")? PhoneAccount.SCHEME_SIP: PhoneAccount.SCHEME_SIP), h323, null));
+			if (e164 != null) extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS, Uri.fromParts(e164_correct? PhoneAccount.SCHEME_TEL: (h323.contains("@")? PhoneAccount.SCHEME_SIP: SCHEME_H323), h323, null));
 
 			// register new call
 			if (new_call) {
@@ -7108,7 +7108,7 @@ public class PhoneAndroidService extends Service {
 					// whatever their previous state.
 					connection.setConnectionCapabilities(connection.getConnectionCapabilities() & ~ (Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD) | (Connection.CAPABILITY_HOLD | Connection.CAPABILITY_SUPPORT_HOLD));
 
-					connection.setAddress(e164_correct? Uri.fromParts(PhoneAccount.SCHEME_TEL, h323, null): Uri.fromParts(h323.contains("@")? PhoneAccount.SCHEME_SIP: PhoneAccount.SCHEME_SIP, h323, null), TelecomManager.PRESENTATION_ALLOWED);
+					connection.setAddress(e164_correct? Uri.fromParts(PhoneAccount.SCHEME_TEL, h323, null): Uri.fromParts(h323.contains("@")? PhoneAccount.SCHEME_SIP: SCHEME_H323, h323, null), TelecomManager.PRESENTATION_ALLOWED);
 					connection.setCallerDisplayName((name.length() != 0? name + " ": (h323.length() == 0? "": h323 + " ")) + "(" + context.getString(R.string.app_name) + ")", TelecomManager.PRESENTATION_ALLOWED);
 
 					connection.setStatusHints(new StatusHints((name.length() != 0? name + " ": (h323.length() == 0? "": h323 + " ")) + "(" + context.getString(R.string.app_name) + ")", Icon.createWithResource(context, R.drawable.icon), null));
@@ -7154,7 +7154,7 @@ public class PhoneAndroidService extends Service {
 				}
 
 				// do plain cancel as well
-				notificationManager.cancel(ref, 0x04);
+				notificationManager.cancel(ref, REMOTE_NOTIF_ID);
 			}
 
 			// nothing more to do for obsolete messages
@@ -7184,7 +7184,7 @@ public class PhoneAndroidService extends Service {
 
 			// prepare local notification object
 			PendingLocalNotification nn = new PendingLocalNotification();
-			nn.id = 0x04;
+			nn.id = REMOTE_NOTIF_ID;
 			nn.ref = ref;
 			// The notification is tracked before it is posted, so a later obsolete message can
 			// cancel it.
@@ -7234,7 +7234,7 @@ public class PhoneAndroidService extends Service {
             // on Android 14+ push token updates do not start the foreground service
             update_forms_state();
         } else {
-            startForegroundCompat(1, notif);
+            startForegroundCompat(NOTIF_ID, notif);
         }
         // START_STICKY lets the system restart the service with a null intent. handleCommand
         // returns early on a null intent.
@@ -7246,7 +7246,7 @@ public class PhoneAndroidService extends Service {
      */
     public void onPermissionGranted() {
         if (Build.VERSION.SDK_INT >= 34) {
-            startForegroundCompat(1, notif);
+            startForegroundCompat(NOTIF_ID, notif);
         }
     }
 
@@ -7409,7 +7409,7 @@ public class PhoneAndroidService extends Service {
                 trc("handleCommand Notification " + notificationRef + " " + String.valueOf(action));
                 // This ref, with action 0, leads to a permission request instead of a notification
                 // event.
-                if (action == 0 && notificationRef.equals("00000000000000000000000000000001")) {
+                if (action == 0 && notificationRef.equals(NOTIF_REF)) {
                     if (prevPhoneAccountEnabled) {
                         requestEnablePhoneAccount();
                     } else {
@@ -7422,7 +7422,7 @@ public class PhoneAndroidService extends Service {
                         if (action == 5) {
                             Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
                             if (remoteInput != null) {
-                                CharSequence reply = remoteInput.getCharSequence("com.pridebex.phoneandroid.REPLY");
+                                CharSequence reply = remoteInput.getCharSequence(KEY_REMOTE_INPUT_REPLY);
                                 if (reply != null)
                                     link += (!link.contains("?") ? "?" : "&") + "reply=" + android.net.Uri.encode(reply.toString());
                             }
@@ -7441,7 +7441,7 @@ public class PhoneAndroidService extends Service {
                         String reply = "";
                         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
                         if (remoteInput != null) {
-                            CharSequence replyCharSequence = remoteInput.getCharSequence("com.pridebex.phoneandroid.REPLY");
+                            CharSequence replyCharSequence = remoteInput.getCharSequence(KEY_REMOTE_INPUT_REPLY);
                             if (replyCharSequence != null)
                                 reply = android.net.Uri.encode(replyCharSequence.toString());
                         }
@@ -7472,7 +7472,7 @@ public class PhoneAndroidService extends Service {
                         }
                     }
                     // This also cancels the notification posted under this ref with id 4.
-                    notificationManager.cancel(notificationRef, 4);
+                    notificationManager.cancel(notificationRef, REMOTE_NOTIF_ID);
                 }
             }
         }
@@ -7660,7 +7660,7 @@ public class PhoneAndroidService extends Service {
     activityStateActive = false;
     mHandler = new Handler();
     alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-    timerIntent = new Intent("com.pridebex.clientandroid.TIMER_ALARM");
+    timerIntent = new Intent(timerAlarmIntent);
     ComponentName timerComponentName = new ComponentName(this, TimerReceiver.class);
     timerIntent.setComponent(timerComponentName);
     // FLAG_IMMUTABLE exists only from API 23. Below that, 0 gives a mutable PendingIntent.
@@ -7722,7 +7722,7 @@ public class PhoneAndroidService extends Service {
     }
     // Notification id 1 is used for the foreground notification below, and id 2 is cleared here on
     // every start.
-    notificationManager.cancel(null, 2);
+    notificationManager.cancel(null, INCALL_NOTIF_ID);
  
     if (Integer.parseInt(Build.VERSION.SDK) >= 11) {  // 11 = android.os.Build.VERSION_CODES.HONEYCOMB
       notifBuilder = new Notification.Builder(this);
@@ -7752,7 +7752,7 @@ public class PhoneAndroidService extends Service {
     notifIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
     // Intent.filterEquals ignores extras. Putting the intent's own URI, extras included, into its
     // data makes intents that differ only in NotificationRef distinct PendingIntents.
-    notifIntent.putExtra("NotificationRef", "00000000000000000000000000000001");
+    notifIntent.putExtra("NotificationRef", NOTIF_REF);
     notifIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
     notifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE);
 
@@ -7766,7 +7766,7 @@ public class PhoneAndroidService extends Service {
     pendingShowIfLocked = new ArrayList<String>();
 
     // Local notification ids start at 6, above the fixed ids 1 and 2 used here.
-    next_notif_id = 6;
+    next_notif_id = CUSTOM_NOTIF_ID;
     pendingLocalNotifications = new ArrayList<PendingLocalNotification>();
     presentedLocalNotifications = new ArrayList<PendingLocalNotification>();
 
@@ -8086,7 +8086,7 @@ public class PhoneAndroidService extends Service {
     useSignalingApp = use_signaling_app(this);
     // The foreground start with notification id 1 happens here only below API 34.
     if (Build.VERSION.SDK_INT < 34) {
-      startForegroundCompat(1, notif);
+      startForegroundCompat(NOTIF_ID, notif);
     }
   }
 
@@ -8257,11 +8257,11 @@ public class PhoneAndroidService extends Service {
         {
             // we own the Notification id=1
 
-            stopForegroundCompat(1);
+            stopForegroundCompat(NOTIF_ID);
 
             // stopForegroundCompat runs first so the reposted notification is not tied to the
             // foreground state being dropped.
-            notificationManager.notify(null, 1, notif);
+            notificationManager.notify(null, NOTIF_ID, notif);
         }
 
         webserver_started = false;
