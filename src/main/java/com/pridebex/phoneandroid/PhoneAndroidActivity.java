@@ -263,8 +263,8 @@ public class PhoneAndroidActivity extends Activity {
         wanted.add(Manifest.permission.READ_PHONE_STATE);
         wanted.add(Manifest.permission.READ_CONTACTS);
         wanted.add(Manifest.permission.READ_CALL_LOG);
-        if (Build.VERSION.SDK_INT >= 31) wanted.add(Manifest.permission.BLUETOOTH_CONNECT);
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) wanted.add(Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : wanted) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);

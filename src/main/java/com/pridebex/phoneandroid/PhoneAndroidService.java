@@ -633,7 +633,7 @@ public class PhoneAndroidService extends Service {
 				boolean keepAlive = callPresentation || communicationUp || active_calls(PhoneAndroidService.instance()) || (newScreenIsOn && PhoneAndroidActivity.instance()!=null) || 
 						requesting_permission(PhoneAndroidService.instance()) || !push_notifications;
 				if (!keepAlive) {
-					if (Build.VERSION.SDK_INT >= 34) { // UPSIDE_DOWN_CAKE
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 						// On API 34 and later, idle shutdown follows 3000 ms after the last check
 						// when the service has no foreground service type, else 10000 ms.
 						mHandler.postDelayed(idle_shutdown_runnable, (getForegroundServiceType() == 0) ? 3000 : 10000);
@@ -740,8 +740,8 @@ public class PhoneAndroidService extends Service {
 			if (cxPlayRingtone) {
 				boolean native_caller_screen = cxAccountHandle != null && avoidNativeCallScreen == false && 
 						temporary_phone_account(PhoneAndroidService.instance(), avoidNativeCallScreen) == false;
-				if (Build.VERSION.SDK_INT >= 34 && cxAccountHandle != null) { // UPSIDE_DOWN_CAKE
-					if (native_caller_screen && Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && cxAccountHandle != null) {
+					if (native_caller_screen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						boolean contains = false;
 						TelecomManager telecomManager = (TelecomManager)PhoneAndroidService.this.getSystemService(Context.TELECOM_SERVICE);
 						try {
@@ -899,7 +899,7 @@ public class PhoneAndroidService extends Service {
             notif.when = System.currentTimeMillis();
             notif.flags = Notification.FLAG_ONGOING_EVENT;
             notif.defaults = 0; // disable sound and vibration
-            notif.audioStreamType = -1;
+            notif.audioStreamType = Notification.STREAM_DEFAULT;
 
             int activityBadgeCount;
             // While the activity is active, the count is recomputed as the sum of all pending
@@ -918,7 +918,7 @@ public class PhoneAndroidService extends Service {
             // overlay permission missing
             boolean critical_notif = false;
             // From API 29 a missing overlay permission is treated as critical.
-            if ((Build.VERSION.SDK_INT >= 29) && !Settings.canDrawOverlays(instance())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !Settings.canDrawOverlays(instance())) {
                 critical_notif = true;
             }
 
@@ -1079,7 +1079,7 @@ public class PhoneAndroidService extends Service {
      * Build.VERSION.SDK is parsed as an int. The callback stays null below API 21, where
      * CameraManager does not exist, so code that registers it must check for null.
      */
-    CameraManager.AvailabilityCallback camera_availability_callback = Integer.parseInt(Build.VERSION.SDK) < 21 ? null : new CameraManager.AvailabilityCallback() {
+    CameraManager.AvailabilityCallback camera_availability_callback = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.LOLLIPOP ? null : new CameraManager.AvailabilityCallback() {
         @Override
         public void onCameraAvailable(String id) {
             if (getPackageManager().checkPermission(android.Manifest.permission.CAMERA, getPackageName()) == PackageManager.PERMISSION_GRANTED) {
@@ -1153,7 +1153,7 @@ public class PhoneAndroidService extends Service {
 
             // From API 34 the screen capture permission is requested again through the activity.
             // Below that, capture restarts as if permission were granted.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (PhoneAndroidActivity.instance() != null)
                     PhoneAndroidActivity.instance().requestScreenCapturePermission();
             }
@@ -1259,7 +1259,7 @@ public class PhoneAndroidService extends Service {
     /**
      * Null below API 31, where OnCommunicationDeviceChangedListener does not exist.
      */
-    AudioManager.OnCommunicationDeviceChangedListener onCommunicationDeviceChangedListener = Integer.parseInt(Build.VERSION.SDK) < 31 ? null : new android.media.AudioManager.OnCommunicationDeviceChangedListener() {
+    AudioManager.OnCommunicationDeviceChangedListener onCommunicationDeviceChangedListener = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.S ? null : new android.media.AudioManager.OnCommunicationDeviceChangedListener() {
         @Override
         public void onCommunicationDeviceChanged(AudioDeviceInfo device) {
             if (device != null) {
@@ -1328,7 +1328,7 @@ public class PhoneAndroidService extends Service {
     /**
      * Null below API 23, where AudioDeviceCallback does not exist.
      */
-    private AudioDeviceCallback audioDeviceCallback = Integer.parseInt(Build.VERSION.SDK) < 23 ? null : new AudioDeviceCallback() {
+    private AudioDeviceCallback audioDeviceCallback = Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.M ? null : new AudioDeviceCallback() {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
             // Drops a pending ACL-triggered update, because this callback reports the device
@@ -1637,7 +1637,7 @@ public class PhoneAndroidService extends Service {
                 if (uuid != null) {
                     // Telecom cleanup runs only with a registered account handle on API 23 or
                     // higher. Without it, the entries are still marked released.
-                    if (cxAccountHandle != null && Build.VERSION.SDK_INT >= 23) {
+                    if (cxAccountHandle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         trc("Clear unclaimed call cxReportCallEnded "+uuid+" "+DisconnectCause.ANSWERED_ELSEWHERE);
 
                         MyConnection connection = MyConnectionService.findConnection(uuid);
@@ -1661,7 +1661,7 @@ public class PhoneAndroidService extends Service {
 
             } while (uuid != null);
 
-            if (cxAccountHandle != null && Build.VERSION.SDK_INT >= 23) {
+            if (cxAccountHandle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 trc("Clear unclaimed connections");
                 MyConnectionService.clearUnclaimedConnections(notificationManager);
             }
@@ -1706,8 +1706,8 @@ public class PhoneAndroidService extends Service {
     	// Alarms are used only below API 34 and only when push notifications are off. ms is a
     	// trigger time on the elapsed-since-boot clock, not a delay. From API 23
     	// setAndAllowWhileIdle lets the alarm fire in Doze.
-    	if (Build.VERSION.SDK_INT<34 && !push_notifications) {
-			if (Build.VERSION.SDK_INT>=23) alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, ms, timerPendingIntent);
+    	if (Build.VERSION.SDK_INT<Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !push_notifications) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, ms, timerPendingIntent);
 			else alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ms, timerPendingIntent);
 		}
     }
@@ -1758,7 +1758,7 @@ public class PhoneAndroidService extends Service {
 
 	private void notifSetLatestEventInfo(Context context, CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent) {
 		// The SDK string is parsed on each call here, while other checks use SDK_INT.
-		if (Integer.parseInt(Build.VERSION.SDK)>=11) {
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.HONEYCOMB) {
 			notifBuilder.setContentTitle(contentTitle);
 			notifBuilder.setContentText(contentText);
 			notifBuilder.setContentIntent(contentIntent);
@@ -1778,7 +1778,7 @@ public class PhoneAndroidService extends Service {
 			notifBuilder.setGroupSummary(false);
 			notifBuilder.setCategory(Notification.CATEGORY_STATUS);
 			notifBuilder.setVisibility(Notification.VISIBILITY_SECRET);
-			if (Build.VERSION.SDK_INT>=26) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 				notifBuilder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
 				String channel_id = getString(com.pridebex.myapps.R.string.app_name)+(notif.number==0?" status":" badge");
 				notifBuilder.setChannelId(channel_id);
@@ -1820,7 +1820,7 @@ public class PhoneAndroidService extends Service {
 				forms_event_registration_check();
 			}
 		}
-		if (Integer.parseInt(Build.VERSION.SDK)>=11) {
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.HONEYCOMB) {
 			if (BluetoothAdapter.getDefaultAdapter() != null) {
 				bluetoothHeadsetServiceListener = new BluetoothProfile.ServiceListener() {
 					public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -1854,10 +1854,10 @@ public class PhoneAndroidService extends Service {
 		}
 		// The Bluetooth proxies connect asynchronously, so this reports headsetPresent as it
 		// stands now. The listeners call onHeadsetChange once the proxies are connected.
-		if (Integer.parseInt(Build.VERSION.SDK)>=11) forms_event_headset_plugged(headsetPresent);
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.HONEYCOMB) forms_event_headset_plugged(headsetPresent);
 		try {telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);} catch (SecurityException ex) {}
-		if (Build.VERSION.SDK_INT>=31) audioManager.addOnCommunicationDeviceChangedListener(getMainExecutor(), onCommunicationDeviceChangedListener);
-		if (Build.VERSION.SDK_INT>=28) audioManager.registerAudioDeviceCallback(audioDeviceCallback, mHandler);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) audioManager.addOnCommunicationDeviceChangedListener(getMainExecutor(), onCommunicationDeviceChangedListener);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) audioManager.registerAudioDeviceCallback(audioDeviceCallback, mHandler);
 		phonelist_content_observer = new PhonelistContentObserver(mHandler);
 		try {getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, phonelist_content_observer);} catch (SecurityException ex) {}
 		notificationText = "";
@@ -1866,7 +1866,7 @@ public class PhoneAndroidService extends Service {
 		expect_touches = !powerPlugged && !screenWasOnState;
 		forms_event_expect_touches(expect_touches);
 		forms_event_shown_locked(shown_locked = ((KeyguardManager)getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode());
-		if (Integer.parseInt(Build.VERSION.SDK)>=21) ((CameraManager)getSystemService(Context.CAMERA_SERVICE)).registerAvailabilityCallback(camera_availability_callback,mHandler);
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.LOLLIPOP) ((CameraManager)getSystemService(Context.CAMERA_SERVICE)).registerAvailabilityCallback(camera_availability_callback,mHandler);
 		update_forms_state();
 		// This posts the notification rebuilt just above.
 		notifyWrapper(NOTIF_ID, notif);
@@ -1925,7 +1925,7 @@ public class PhoneAndroidService extends Service {
 	public boolean cxSupportedNatively() {
 		// Native call support is always on for API 23–25. From API 26 it needs MANAGE_OWN_CALLS
 		// granted.
-		return Build.VERSION.SDK_INT >= 23 && (Build.VERSION.SDK_INT < 26 || getPackageManager().checkPermission("android.permission.MANAGE_OWN_CALLS", getPackageName()) == PackageManager.PERMISSION_GRANTED);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().checkPermission(Manifest.permission.MANAGE_OWN_CALLS, getPackageName()) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	public void cxSetRingtone(String source) {
@@ -2082,7 +2082,7 @@ public class PhoneAndroidService extends Service {
 	public static boolean requesting_permission(Context context) {
 		// This is true while RECORD_AUDIO is missing on API 23+, or while the activity is
 		// requesting permissions.
-		return (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) || PhoneAndroidActivity.requestingPermissions;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) || PhoneAndroidActivity.requestingPermissions;
 	}
 	public static boolean reported_calls(Context context) {
 		boolean found;
@@ -2259,7 +2259,7 @@ public class PhoneAndroidService extends Service {
 		if (i >= activeCameras.size())
 		{
 			ActiveCamera c = new ActiveCamera();
-			if (Integer.parseInt(Build.VERSION.SDK) >= 21)
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP)
 				c.cameraManager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
 			c.id = id;
 			if (cameraFacingFront(id))
@@ -2449,14 +2449,14 @@ public class PhoneAndroidService extends Service {
 		
 		PendingIntent contentIntent = null;
 		// FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_ONE_SHOT alone.
-		final int FLAG_ONE_SHOT_2 = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+		final int FLAG_ONE_SHOT_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
 		contentIntent = PendingIntent.getActivity(context, pn.id, mainActivityIntent, FLAG_ONE_SHOT_2);
 		b.setContentIntent(contentIntent);
 												   
 		b.extend(new Notification.WearableExtender());
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			b.extend(new Notification.CarExtender());
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			b.setChannelId(context.getString(com.pridebex.myapps.R.string.app_name) + " events");
 
 		if (label_accept != null && !label_accept.equals(""))
@@ -2468,7 +2468,7 @@ public class PhoneAndroidService extends Service {
 			actionIntent.putExtra("NotificationAction", 4);
 			actionIntent.setData(Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-			final int FLAG_ONE_SHOT2 = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+			final int FLAG_ONE_SHOT2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
 			PendingIntent deleteIntent = PendingIntent.getService(context, pn.id, actionIntent, FLAG_ONE_SHOT2);
 			b.setDeleteIntent(deleteIntent);
 		}
@@ -2505,7 +2505,7 @@ public class PhoneAndroidService extends Service {
 				actionIntent2.putExtra("NotificationLink", confId);
 			actionIntent2.putExtra("NotificationAction", 4);
 			actionIntent2.setData(Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			final int INTENT_FLAG = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+			final int INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
 			
 			b.addAction(type == 1 ? com.pridebex.myapps.R.drawable.notification_action_hangup : com.pridebex.myapps.R.drawable.notification_action_close, label_decline, 
 													   PendingIntent.getService(context, pn.id,  actionIntent2, INTENT_FLAG));
@@ -2538,7 +2538,7 @@ public class PhoneAndroidService extends Service {
 			actionIntent.setData(Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
 			// the reply action carries a RemoteInput, so its PendingIntent must be mutable
-			final int INTENT_FLAG = type != 4 && type != 6 ? (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT) : (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT);
+			final int INTENT_FLAG = type != 4 && type != 6 ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_ONE_SHOT);
 			
 			Notification.Action.Builder action = new Notification.Action.Builder(
 					type == 1 ? com.pridebex.myapps.R.drawable.notification_action_hangup :
@@ -2559,7 +2559,7 @@ public class PhoneAndroidService extends Service {
 
 		// CATEGORY_MISSED_CALL needs API 31. Below that, a missed call falls back to
 		// CATEGORY_EVENT.
-		b.setCategory(type == 1 ? Notification.CATEGORY_CALL : type == 4 || type == 6 ?  Notification.CATEGORY_MESSAGE : Build.VERSION.SDK_INT >= 31 && missed ? Notification.CATEGORY_MISSED_CALL : Notification.CATEGORY_EVENT);
+		b.setCategory(type == 1 ? Notification.CATEGORY_CALL : type == 4 || type == 6 ?  Notification.CATEGORY_MESSAGE : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && missed ? Notification.CATEGORY_MISSED_CALL : Notification.CATEGORY_EVENT);
 		b.setVisibility(Notification.VISIBILITY_PUBLIC);
 	}
 
@@ -3035,7 +3035,7 @@ public class PhoneAndroidService extends Service {
 			} catch (CameraAccessException | IllegalArgumentException e1) {
 			}
 		}
-		else if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		else if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 			// One CameraInfo is reused; each getCameraInfo call overwrites it.
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			// report front face cameras
@@ -3124,7 +3124,7 @@ public class PhoneAndroidService extends Service {
 		lastCaptureTime = System.currentTimeMillis();
 
 		// The reader matches the full physical display size and holds at most one image at a time.
-		imageReader = ImageReader.newInstance(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels, 1, 1);
+		imageReader = ImageReader.newInstance(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels, PixelFormat.RGBA_8888, 1);
 		virtualDisplay = mediaProjection.createVirtualDisplay(getString(com.pridebex.myapps.R.string.app_name) + " Screen Capture",
 				Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels, Resources.getSystem().getDisplayMetrics().densityDpi,
 				DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION, imageReader.getSurface(), virtualDisplayStateCallback, null);
@@ -3153,7 +3153,7 @@ public class PhoneAndroidService extends Service {
 
 			// From API 34 the service must be in the foreground before a media projection can be
 			// obtained.
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				startForegroundCompat(NOTIF_ID, notif);
 			}
 
@@ -3201,7 +3201,7 @@ public class PhoneAndroidService extends Service {
 
 		// From API 34 a projection is not reused, so it is stopped and the stored permission
 		// result is cleared; older versions keep both for the next start.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			if (mediaProjection != null) {
 				mediaProjection.stop();
 				mediaProjection.unregisterCallback(mediaProjectionStopCallback);
@@ -3300,7 +3300,7 @@ public class PhoneAndroidService extends Service {
         ContactsSearchData search_data = contactsSearchQueue.get(0);
         // ContactsContract needs SDK level 5. On older levels no cursor is opened, and the entry
         // ends with an empty result.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
           if (search_data.resultEvent == 15) {
             projection = new String[] {"_id"};
             String number =search_data.number; 
@@ -3682,7 +3682,7 @@ public class PhoneAndroidService extends Service {
 	 */
 	public static void register_phone_account(Context context, boolean sip, boolean avoidNativeCallScreen, boolean hideFromNativeCallList, boolean temporary_phone_account)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Log.e(context.getString(R.string.app_name), "registerPhoneAccount " + String.valueOf(sip) + " " + String.valueOf(avoidNativeCallScreen) + " " + String.valueOf(hideFromNativeCallList) + " " + String.valueOf(temporary_phone_account));
             TelecomManager telecomManager = (TelecomManager)context.getSystemService(TELECOM_SERVICE);
@@ -3695,7 +3695,7 @@ public class PhoneAndroidService extends Service {
                 // An existing self-managed account is unregistered when the new one will be a call
                 // provider, so the account changes type. The handle stays null unless the
                 // registration below succeeds.
-                if (Build.VERSION.SDK_INT >= 26 && account != null && (account.getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0 && !avoidNativeCallScreen && !temporary_phone_account)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && account != null && (account.getCapabilities() & PhoneAccount.CAPABILITY_SELF_MANAGED) != 0 && !avoidNativeCallScreen && !temporary_phone_account)
                 {
                     telecomManager.unregisterPhoneAccount(accountHandle);
                     cxAccountHandle = null;
@@ -3723,12 +3723,12 @@ public class PhoneAndroidService extends Service {
                 }
                 if (sip)
                     builder.addSupportedUriScheme(PhoneAccount.SCHEME_SIP);
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     builder.setExtras(extras);
                 // The app shows its own UI (self-managed) when the native screen is avoided or a
                 // temporary account is used. Otherwise it is a call provider that uses the system
                 // in-call UI.
-                if (Build.VERSION.SDK_INT >= 26 && (avoidNativeCallScreen || temporary_phone_account))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (avoidNativeCallScreen || temporary_phone_account))
                     builder.setCapabilities(PhoneAccount.CAPABILITY_SELF_MANAGED | PhoneAccount.CAPABILITY_CALL_SUBJECT);
                 else
                     builder.setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_CALL_SUBJECT);
@@ -3755,7 +3755,7 @@ public class PhoneAndroidService extends Service {
 		// These intents are tried in order, and the first that resolves to an activity is
 		// launched. If none resolves, ACTION_CHANGE_PHONE_ACCOUNTS is used.
 		List<Intent> intents = Arrays.asList(new Intent().setComponent(new ComponentName("com.android.server.telecom", "com.android.server.telecom.settings.EnableAccountPreferenceActivity")));
-		if (cxSupportedNatively() && Build.VERSION.SDK_INT >= 23)
+		if (cxSupportedNatively() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			TelecomManager telecomManager = (TelecomManager)getSystemService(TELECOM_SERVICE);
 			if (telecomManager != null)
@@ -3816,7 +3816,7 @@ public class PhoneAndroidService extends Service {
 
 	public void requestOverlayingPermission()
 	{
-		if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this))
 		{
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
 			try
@@ -3846,7 +3846,7 @@ public class PhoneAndroidService extends Service {
 		{
 			if (cxAccountHandle != null)
 			{
-				if (Build.VERSION.SDK_INT >= 23)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					TelecomManager telecomManager = (TelecomManager)getSystemService(TELECOM_SERVICE);
 					telecomManager.unregisterPhoneAccount(cxAccountHandle);
@@ -3955,7 +3955,7 @@ public class PhoneAndroidService extends Service {
 			// UI is shown. The exception text is set before the try, so a SecurityException keeps
 			// it.
 			String reason = null;
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				reason = "cxReportNewIncomingCall no ConnectionService";
 			else if (cxAccountHandle == null)
 				reason = "cxReportNewIncomingCall no phone account";
@@ -3972,7 +3972,7 @@ public class PhoneAndroidService extends Service {
 	                // On API 34+, a call-provider account that is not enabled switches to a
 	                // temporary account for this call. The check below then sends the call to the
 	                // framework.
-	                if (Build.VERSION.SDK_INT >= 34 && i == accountHandles.size() && !avoidNativeCallScreen && !temporary_phone_account)
+	                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == accountHandles.size() && !avoidNativeCallScreen && !temporary_phone_account)
 	                {
 	                	trc("cxReportNewIncomingCall using temporary phone account " + uuid);
                 		temporary_phone_account = true;
@@ -4070,7 +4070,7 @@ public class PhoneAndroidService extends Service {
 		{
 			// An already known call is updated rather than added again, and its connection is
 			// marked claimed.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				MyConnection c = MyConnectionService.findConnection(uuid);
 				if (c != null)
@@ -4090,7 +4090,7 @@ public class PhoneAndroidService extends Service {
 
 	public void forms_cx_report_outgoing_call_connecting(int session, String uuid)
 	{
-		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= 23)
+		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			MyConnection c = MyConnectionService.findConnection(uuid);
 			if (c != null)
@@ -4102,7 +4102,7 @@ public class PhoneAndroidService extends Service {
 
 	public void forms_cx_report_outgoing_call_connected(int session, String uuid)
 	{
-		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= 23)
+		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			MyConnection c = MyConnectionService.findConnection(uuid);
 			if (c != null)
@@ -4193,7 +4193,7 @@ public class PhoneAndroidService extends Service {
             incomingCallActivityTransfer = transfer;
             incomingCallActivityCalled = called;
             trc("forms_cx_report_call_updated update IncomingCallActivity " + uuid);
-            startActivity(new Intent().setClass(this, IncomingCallActivity.class).addFlags(805699584).putExtras(extras));
+            startActivity(new Intent().setClass(this, IncomingCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtras(extras));
         }
     }
 
@@ -4425,7 +4425,7 @@ public class PhoneAndroidService extends Service {
                         // On API 34 and later, an account that is not call capable falls back to
                         // the temporary phone account, unless the native call screen is to be
                         // avoided.
-                        if (Build.VERSION.SDK_INT >= 34 && i == phoneAccounts.size() && !avoidNativeCallScreen && !ta) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == phoneAccounts.size() && !avoidNativeCallScreen && !ta) {
                             ta = true;
                             trc("cxRequestStartCall using temporary phone account "+uuid);
                         }
@@ -4439,7 +4439,7 @@ public class PhoneAndroidService extends Service {
                                     if (cxCallData.get(j).uuid.equals(uuid))
                                         break;
                                 if (j < cxCallData.size()) {
-                                    cxCallData.get(j).external_call = ExternalCallState == 2 || avoidNativeCallScreen || ta;
+                                    cxCallData.get(j).external_call = ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoidNativeCallScreen || ta;
                                 }
                             }
 
@@ -4537,7 +4537,7 @@ public class PhoneAndroidService extends Service {
 		// Listeners are told only when the held flag really changed. They are called outside the
 		// lock.
 		if (ch) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				MyConnection connection = MyConnectionService.findConnection(callguid);
 				if (connection != null) {
 					if (held) {
@@ -4687,9 +4687,9 @@ public class PhoneAndroidService extends Service {
 	private boolean shouldVibrateWhenRinging() {
 		// Order matters. A ringing external call or silent mode suppresses vibration before any
 		// vibrate setting is looked at.
-		if (ExternalCallState == 2 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return false;
+		if (ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return false;
 		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE || audioManager.getStreamVolume(AudioManager.STREAM_RING) == 0) return true;
-		if (Build.VERSION.SDK_INT < 23 && audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER) == AudioManager.VIBRATE_SETTING_ON) return true;
 		if (Settings.System.getInt(getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 0) == 1) return true;
 		return false;
 	}
@@ -4719,7 +4719,7 @@ public class PhoneAndroidService extends Service {
 		// Pending intents with other extras are then not merged with this one.
 		intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 		// Request code 0. FLAG_IMMUTABLE is only set from API 23, where it exists.
-		notifContentIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		notifContentIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		notifSetLatestEventInfo(this, notificationTitle, notificationText, notifContentIntent);		
 	}
 	
@@ -4736,7 +4736,7 @@ public class PhoneAndroidService extends Service {
 		KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE);
 		// The presentation activity is brought up unless an external call is ringing while on
 		// hook, and never while the keyguard restricts input.
-		if ((hookstateOffhook || ExternalCallState != 2) && !mKeyguardManager.inKeyguardRestrictedInputMode()) {
+		if ((hookstateOffhook || ExternalCallState != TelephonyManager.CALL_STATE_OFFHOOK) && !mKeyguardManager.inKeyguardRestrictedInputMode()) {
 			startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));				
 		}
 		PhoneAndroidActivity a = PhoneAndroidActivity.instance();
@@ -4754,7 +4754,7 @@ public class PhoneAndroidService extends Service {
 		callPresentation = false;
 		update_forms_state();
 		updateVibrator();
-		if ((hookstateOffhook || ExternalCallState != 2) && !shown_locked) {
+		if ((hookstateOffhook || ExternalCallState != TelephonyManager.CALL_STATE_OFFHOOK) && !shown_locked) {
 			startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));				
 		}
 		PhoneAndroidActivity a = PhoneAndroidActivity.instance();
@@ -4770,7 +4770,7 @@ public class PhoneAndroidService extends Service {
 		mHandler.post(update_expect_touches_runnable);
 		communicationUp = true;
 		KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE);
-		if ((hookstateOffhook || ExternalCallState != 2) && !mKeyguardManager.inKeyguardRestrictedInputMode()) {
+		if ((hookstateOffhook || ExternalCallState != TelephonyManager.CALL_STATE_OFFHOOK) && !mKeyguardManager.inKeyguardRestrictedInputMode()) {
 			startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));			
 		}
 		PhoneAndroidActivity a = PhoneAndroidActivity.instance();
@@ -4796,7 +4796,7 @@ public class PhoneAndroidService extends Service {
 		startActivity(new Intent().setClass(this, callPresentationActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION));				
 		PhoneAndroidActivity a = PhoneAndroidActivity.instance();
 		if (a != null) {
-			if (hookstateOffhook || ExternalCallState != 2) {
+			if (hookstateOffhook || ExternalCallState != TelephonyManager.CALL_STATE_OFFHOOK) {
 				KeyguardManager mKeyguardManager = (KeyguardManager)getSystemService(Activity.KEYGUARD_SERVICE);
 				
 				// With no restricting keyguard, or when the native call screen is avoided, the
@@ -4813,7 +4813,7 @@ public class PhoneAndroidService extends Service {
 	public void onHandsetStart() {
 		// setIncomingCallsActive runs only on the switch from no audio mode to the first one, not
 		// when moving between handset, speaker and headset.
-		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= 23) {
+		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			MyConnectionService.setIncomingCallsActive();
 		}
 		clearPhoneModes();
@@ -4833,7 +4833,7 @@ public class PhoneAndroidService extends Service {
 	}
 	
 	public void onSpeakerphoneStart() {
-		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= 23) {
+		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			MyConnectionService.setIncomingCallsActive();
 		}
 		clearPhoneModes();
@@ -4853,7 +4853,7 @@ public class PhoneAndroidService extends Service {
 	}
 	
 	public void onHeadsetStart() {
-		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= 23) {
+		if (!handsetMode && !speakerphoneMode && !headsetMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			MyConnectionService.setIncomingCallsActive();
 		}		
 		clearPhoneModes();
@@ -4947,7 +4947,7 @@ public class PhoneAndroidService extends Service {
 			notif.when = System.currentTimeMillis();									
 			notif.flags = Notification.FLAG_ONGOING_EVENT;
 			notif.defaults = Notification.DEFAULT_ALL;
-			notif.audioStreamType = -1;
+			notif.audioStreamType = Notification.STREAM_DEFAULT;
 			notif.icon = status_icons[IC_LEVEL_NO_REG];					
 			notif.number = 0;
 			notificationText = "";
@@ -4991,7 +4991,7 @@ public class PhoneAndroidService extends Service {
 	private void pollBattery() {
 		try {
 			Intent batteryIntent = null;
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				// A null receiver only reads the last sticky battery broadcast and registers
 				// nothing. API 33 needs the exported flag.
 				batteryIntent = registerReceiver(null, 
@@ -5031,14 +5031,14 @@ public class PhoneAndroidService extends Service {
 	
 	public void onHeadsetChange() {
 		headsetPresent = headsetConnected || audioManager.isBluetoothA2dpOn();
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11 && BluetoothAdapter.getDefaultAdapter() != null) {			
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB && BluetoothAdapter.getDefaultAdapter() != null) {			
 			try {
-				if ((Integer.parseInt(Build.VERSION.SDK) < 14 || BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
+				if ((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH || BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED)
 						&& bluetoothHeadsetProxy != null && !bluetoothHeadsetProxy.getConnectedDevices().isEmpty()) {
 					headsetPresent = true;
 				}
 				else {
-					headsetPresent = (Integer.parseInt(Build.VERSION.SDK) < 14 || BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED)
+					headsetPresent = (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH || BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED)
 							&& bluetoothA2dpProxy != null && !bluetoothA2dpProxy.getConnectedDevices().isEmpty();
 				}
 			}
@@ -5052,7 +5052,7 @@ public class PhoneAndroidService extends Service {
 			if (a != null) {
 				a.onHeadsetChange();
 			}
-			else if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+			else if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 				mHandler.removeCallbacks(bluetoothAclChangedRunnable);
 				forms_event_headset_plugged(headsetPresent);
 			}						
@@ -5078,7 +5078,7 @@ public class PhoneAndroidService extends Service {
 		// When the own ConnectionService account is among the call-capable accounts, headset audio
 		// changes are not handled here. If the account list cannot be read, found stays false and
 		// handling goes on.
-		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= 23) {
+		if (cxAccountHandle != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			TelecomManager manager = (TelecomManager)getSystemService(Context.TELECOM_SERVICE);
 			boolean found = false;
 			try {
@@ -5207,7 +5207,7 @@ public class PhoneAndroidService extends Service {
         int flags = 0;
         // FLAG_IMMUTABLE exists from API 23. Request code 0 with the same intent gives the same
         // PendingIntent, so a new call replaces the pending alarm.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent alarmIntent = PendingIntent.getBroadcast(getBaseContext(), 0, scheduledIntent, flags);
@@ -5496,7 +5496,7 @@ public class PhoneAndroidService extends Service {
         boolean claimed = false;
         int disconnectCode = 0;
         MyConnection connection = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Before API 23 there is no connection, so released and claimed stay false.
             connection = MyConnectionService.findConnection(callId);
         }
@@ -5534,14 +5534,14 @@ public class PhoneAndroidService extends Service {
 
         boolean useTempAccount = temporary_phone_account(this, avoidNativeCallScreen);
 
-        trc("cxShowIncomingCallUi " + callId + " " + String.valueOf(unknownCall) + " " + String.valueOf(connection != null) + " " + String.valueOf(ExternalCallState == 2) + " " + String.valueOf(claimed) + " " + String.valueOf(released) + " " + String.valueOf(useTempAccount) + " " + String.valueOf(this.hookstateOffhook));
+        trc("cxShowIncomingCallUi " + callId + " " + String.valueOf(unknownCall) + " " + String.valueOf(connection != null) + " " + String.valueOf(ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK) + " " + String.valueOf(claimed) + " " + String.valueOf(released) + " " + String.valueOf(useTempAccount) + " " + String.valueOf(this.hookstateOffhook));
         // claimed and released can only be true when a connection was found, so connection is not
         // null in these branches.
         if (claimed) {
             connection.claimed = true;
         }
         if (released) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 trc("Clear released connection cxReportCallEnded " + callId);
 
                 if (connection.id != 0) {
@@ -5556,8 +5556,8 @@ public class PhoneAndroidService extends Service {
             register_phone_account(this, false, avoidNativeCallScreen, hideFromNativeCallList, useTempAccount);
             update_forms_state();
         }
-        else if (unknownCall || ((connection == null || useTempAccount) && !this.hookstateOffhook && ExternalCallState == 2)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        else if (unknownCall || ((connection == null || useTempAccount) && !this.hookstateOffhook && ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 trc("cxShowIncomingCallUi reject " + callId);
                 if (connection != null) {
                     if (connection.id != 0) {
@@ -5579,7 +5579,7 @@ public class PhoneAndroidService extends Service {
                 // The app goes to the back while the system incoming UI shows, but only if on-hook
                 // with ExternalCallState 2 or locked with the native call screen. Without an
                 // activity nothing happens.
-                if (((this.hookstateOffhook || ExternalCallState != 2) && !(this.shown_locked && !avoidNativeCallScreen && !useTempAccount)) ||
+                if (((this.hookstateOffhook || ExternalCallState != TelephonyManager.CALL_STATE_OFFHOOK) && !(this.shown_locked && !avoidNativeCallScreen && !useTempAccount)) ||
                     PhoneAndroidActivity.instance() == null) {
                     // no action
                 }
@@ -5643,16 +5643,16 @@ public class PhoneAndroidService extends Service {
 
     void startForegroundCompat(int id, Notification notification) {
         // If we have the new startForeground API, then use it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int type = 0;
             // from API 34 on, a type is only requested when its permission or capture data is present
-            if (Build.VERSION.SDK_INT < 34 || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
-            if (Build.VERSION.SDK_INT < 34 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
-            if (Build.VERSION.SDK_INT < 34 || PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().screenCaptureCode != 0 && PhoneAndroidActivity.instance().screenCaptureData != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || PhoneAndroidActivity.instance() != null && PhoneAndroidActivity.instance().screenCaptureCode != 0 && PhoneAndroidActivity.instance().screenCaptureData != null) {
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
             }
             // If no type qualifies, startForeground is not called at all.
@@ -6279,7 +6279,7 @@ public class PhoneAndroidService extends Service {
 	 * there but never produced here.
 	 */
 	public static int read_cpu_autostart(Context context) {
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 			return 3;
 		return 2;
 	}
@@ -6602,13 +6602,13 @@ public class PhoneAndroidService extends Service {
 	}
 	public static void cancelOutgoingCall(android.net.Uri uri) {
 		// Delegates only on API 23 and above, and only once cxAccountHandle is set.
-		if (cxAccountHandle != null && android.os.Build.VERSION.SDK_INT >= 23) {
+		if (cxAccountHandle != null && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			MyConnectionService.cancelOutgoingCall(uri);
 		}
 	}
 
 	public static boolean isShowingIncomingCallUi() {
-		return android.os.Build.VERSION.SDK_INT >= 23 && cxAccountHandle != null && MyConnectionService.isShowingIncomingCallUi();
+		return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && cxAccountHandle != null && MyConnectionService.isShowingIncomingCallUi();
 	}
 
 	public static int ExternalCallState = TelephonyManager.CALL_STATE_IDLE;
@@ -6715,9 +6715,9 @@ public class PhoneAndroidService extends Service {
 		if(badge!= null && (PhoneAndroidActivity.instance() == null || !PhoneAndroidActivity.instance().activityStateActive)) {
 			Notification notif;
 			Notification.Builder not_build;
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11) {
+			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 				not_build = new Notification.Builder(context).extend(new Notification.WearableExtender());
-				if (Build.VERSION.SDK_INT >= 23) not_build.extend(new Notification.CarExtender());
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) not_build.extend(new Notification.CarExtender());
 				notif = not_build.getNotification();
 			}
 			else {
@@ -6727,7 +6727,7 @@ public class PhoneAndroidService extends Service {
 			notif.flags = Notification.FLAG_ONGOING_EVENT;
 
 			notif.defaults = 0;
-			notif.audioStreamType = -1;
+			notif.audioStreamType = Notification.STREAM_DEFAULT;
 			notif.icon = status_icons[0];
 			notif.when = System.currentTimeMillis();
 			// The badge must be a decimal integer. Icon index: 1→4, 2→5, 3→6, 4→7, 5→8, above 5→9,
@@ -6750,7 +6750,7 @@ public class PhoneAndroidService extends Service {
 			// FLAG_IMMUTABLE exists from M on and is mandatory from S on.
 			PendingIntent pdirect = PendingIntent.getActivity(context, 0, direct, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M? PendingIntent.FLAG_IMMUTABLE: 0);
 
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11) {
+			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 				not_build.setContentTitle(context.getString(R.string.app_name));
 				not_build.setContentText("");
 				not_build.setContentIntent(pdirect);
@@ -6944,7 +6944,7 @@ public class PhoneAndroidService extends Service {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 					error = "onMessageReceived no ConnectionService";
 				}
-				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().checkPermission("android.permission.MANAGE_OWN_CALLS", context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.getPackageManager().checkPermission(Manifest.permission.MANAGE_OWN_CALLS, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
 					error = "onMessageReceived ConnectionService denied";
 				}
 				else {
@@ -7230,7 +7230,7 @@ public class PhoneAndroidService extends Service {
         handleCommand(intent);
         // On Android 14+, a sticky restart (null intent) or a push-token update does not start the
         // foreground service. Other intents do.
-        if (android.os.Build.VERSION.SDK_INT >= 34 && (intent == null || (intent.getStringExtra("GcmInstanceIDToken") != null || intent.getStringExtra("GcmInstanceIDFcmToken") != null || intent.getStringExtra("GcmInstanceIDHmsToken") != null))) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && (intent == null || (intent.getStringExtra("GcmInstanceIDToken") != null || intent.getStringExtra("GcmInstanceIDFcmToken") != null || intent.getStringExtra("GcmInstanceIDHmsToken") != null))) {
             // on Android 14+ push token updates do not start the foreground service
             update_forms_state();
         } else {
@@ -7245,7 +7245,7 @@ public class PhoneAndroidService extends Service {
      * On Android 14+ the foreground start is made here, once the permission is granted.
      */
     public void onPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForegroundCompat(NOTIF_ID, notif);
         }
     }
@@ -7518,13 +7518,13 @@ public class PhoneAndroidService extends Service {
   public void onCreate() {
     super.onCreate();
         
-    if (Integer.parseInt(Build.VERSION.SDK) >= 8) { //  android.os.Build.VERSION_CODES.FROYO
+    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
       appExternalDirectory = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
       if (appExternalDirectory != null) {
         appExternalDirectory.mkdirs();
       }
     }
-    if (appExternalDirectory == null && "mounted".equals(android.os.Environment.getExternalStorageState())) {
+    if (appExternalDirectory == null && Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
       appExternalDirectory = new File(android.os.Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() + "/files");
       appExternalDirectory.mkdirs();
     }
@@ -7665,7 +7665,7 @@ public class PhoneAndroidService extends Service {
     timerIntent.setComponent(timerComponentName);
     // FLAG_IMMUTABLE exists only from API 23. Below that, 0 gives a mutable PendingIntent.
     int immutable_flag = 0;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       immutable_flag = PendingIntent.FLAG_IMMUTABLE;
     }
     // Request code 0 and an unchanged intent make later getBroadcast calls with the same arguments
@@ -7686,7 +7686,7 @@ public class PhoneAndroidService extends Service {
   
     notificationTitle = getString(R.string.app_name);
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String channel_name = getString(R.string.app_name) + " status";
       String channel_desc = getString(R.string.app_name) + " status";
       // The channel id doubles as its name. The check skips creation when the channel already
@@ -7724,10 +7724,10 @@ public class PhoneAndroidService extends Service {
     // every start.
     notificationManager.cancel(null, INCALL_NOTIF_ID);
  
-    if (Integer.parseInt(Build.VERSION.SDK) >= 11) {  // 11 = android.os.Build.VERSION_CODES.HONEYCOMB
+    if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
       notifBuilder = new Notification.Builder(this);
       notifBuilder.extend(new Notification.WearableExtender());
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         notifBuilder.extend(new Notification.CarExtender());
       }
       notif = notifBuilder.getNotification();
@@ -7737,8 +7737,7 @@ public class PhoneAndroidService extends Service {
     }
     notif.flags =  Notification.FLAG_ONGOING_EVENT;
     notif.defaults = 0;
-    // -1 leaves the stream type unset, so no stream is chosen for this notification.
-    notif.audioStreamType = -1;
+    notif.audioStreamType = Notification.STREAM_DEFAULT;
     notif.icon = status_icons[0];
     notif.number = 0;
     notificationText = "";
@@ -7754,7 +7753,7 @@ public class PhoneAndroidService extends Service {
     // data makes intents that differ only in NotificationRef distinct PendingIntents.
     notifIntent.putExtra("NotificationRef", NOTIF_REF);
     notifIntent.setData(Uri.parse(notifIntent.toUri(Intent.URI_INTENT_SCHEME)));
-    notifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, Build.VERSION.SDK_INT < 23 ? 0 : PendingIntent.FLAG_IMMUTABLE);
+    notifContentIntent = PendingIntent.getActivity(this, 0, notifIntent, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 0 : PendingIntent.FLAG_IMMUTABLE);
 
     notifSetLatestEventInfo(this, notificationTitle, notificationText, notifContentIntent);      
 
@@ -7813,8 +7812,7 @@ public class PhoneAndroidService extends Service {
       cursor.moveToFirst();
       while(!cursor.isAfterLast()) {
         RingtoneData ring = new RingtoneData();
-        // Column 1 is RingtoneManager.TITLE_COLUMN_INDEX.
-        ring.title = cursor.getString(1);
+        ring.title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
         ring.uri_string = rtManager.getRingtoneUri(cursor.getPosition()).toString();
         ringtone_data.add(ring);
         cursor.moveToNext();
@@ -7856,7 +7854,7 @@ public class PhoneAndroidService extends Service {
       cursor.moveToFirst();
       while(!cursor.isAfterLast()) {
         RingtoneData tone = new RingtoneData();
-        tone.title = cursor.getString(1);
+        tone.title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
         tone.uri_string = rtManager.getRingtoneUri(cursor.getPosition()).toString();
         tone_data.add(tone);
         cursor.moveToNext();
@@ -7968,7 +7966,7 @@ public class PhoneAndroidService extends Service {
 
     connectivityChangedFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     // From API 33 the export flag is passed explicitly for the runtime-registered receiver.
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(connectivityChangedReceiver, connectivityChangedFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -7977,7 +7975,7 @@ public class PhoneAndroidService extends Service {
     
     batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     Intent batteryStatus; 
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // With a null receiver, nothing is registered. The call only returns the current sticky
       // battery intent.
       batteryStatus = registerReceiver(null, batteryChangedFilter, Context.RECEIVER_EXPORTED);
@@ -7995,7 +7993,7 @@ public class PhoneAndroidService extends Service {
     }
 
     ringerChangedFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(ringerChangedReceiver, ringerChangedFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8006,7 +8004,7 @@ public class PhoneAndroidService extends Service {
     // Package broadcasts carry a package: URI. Without this scheme the filter would not match
     // them.
     packageChangedFilter.addDataScheme("package");
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(packageChangedReceiver, packageChangedFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8014,7 +8012,7 @@ public class PhoneAndroidService extends Service {
     }
     
     userPresentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(userPresentReceiver, userPresentFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8023,7 +8021,7 @@ public class PhoneAndroidService extends Service {
     
     screenOnOffFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
     screenOnOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(screenOnOffReceiver, screenOnOffFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8032,7 +8030,7 @@ public class PhoneAndroidService extends Service {
 
     bluetoothAclChangedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
     bluetoothAclChangedFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(bluetoothAclChangedReceiver, bluetoothAclChangedFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8044,7 +8042,7 @@ public class PhoneAndroidService extends Service {
     bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
     bluetoothStateChangedFilter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
     bluetoothStateChangedFilter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
-    if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(bluetoothStateChangedReceiver, bluetoothStateChangedFilter, Context.RECEIVER_EXPORTED);
     }
     else {
@@ -8069,7 +8067,7 @@ public class PhoneAndroidService extends Service {
 
     // Foreground methods are looked up by reflection: setForeground before API 5, otherwise
     // startForeground and stopForeground. A method that is not found leaves its field null.
-    if (Integer.parseInt(Build.VERSION.SDK) < 5) {
+    if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR) {
       try {
         mSetForeground = getClass().getMethod("setForeground", mSetFgSign);
       } catch (NoSuchMethodException e) {
@@ -8085,7 +8083,7 @@ public class PhoneAndroidService extends Service {
     
     useSignalingApp = use_signaling_app(this);
     // The foreground start with notification id 1 happens here only below API 34.
-    if (Build.VERSION.SDK_INT < 34) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForegroundCompat(NOTIF_ID, notif);
     }
   }
@@ -8196,7 +8194,7 @@ public class PhoneAndroidService extends Service {
                         }
                         // On API 9 and later, the file is made readable and writable for every
                         // user, so the media scanner and ringtone player can open it.
-                        if (Integer.parseInt(Build.VERSION.SDK) >= 9) // android.os.Build.VERSION_CODES.GINGERBREAD
+                        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD)
                         {
                             file.setReadable(true, false);
                             file.setWritable(true, false);
@@ -8683,7 +8681,7 @@ public void performSilenceCallAction(String callid, int silentcode){
                 // From API 34 a consent result cannot be reused for a new projection, so the
                 // stored grant is cleared and the stop is reported. Older versions restart the
                 // projection after 500 ms.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     if (PhoneAndroidActivity.instance() != null) {
                         PhoneAndroidActivity.instance().screenCaptureCode = 0;
                         PhoneAndroidActivity.instance().screenCaptureData = null;
@@ -8691,7 +8689,7 @@ public void performSilenceCallAction(String callid, int silentcode){
                 }
             }
             if (screen_capture_started) {
-                if (Build.VERSION.SDK_INT >= 34)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                     enqueueEvent(1, new Object[]{"PHONE/SCREEN-CAPTURE-STOPPED", ""});
                 else
                     mHandler.postDelayed(restart_media_projection_runnable, 500);
