@@ -1530,17 +1530,17 @@ public class PhoneAndroidService extends Service {
             boolean held_state_changed = false;
 
             synchronized(cxCallData) {
-                int owned = 0;
+                int call_index = 0;
 
-                while (owned < cxCallData.size() && !cxCallData.get(owned).uuid.equals(uuid))
-                    owned++;
+                while (call_index < cxCallData.size() && !cxCallData.get(call_index).uuid.equals(uuid))
+                    call_index++;
 
-                if (owned < cxCallData.size()) {
+                if (call_index < cxCallData.size()) {
                     // An event is sent only if the held state really changes. An unknown uuid
                     // changes nothing and sends nothing.
-                    held_state_changed = (hold != cxCallData.get(owned).held);
+                    held_state_changed = (hold != cxCallData.get(call_index).held);
 
-                    cxCallData.get(owned).held = hold;
+                    cxCallData.get(call_index).held = hold;
                 }
             }
 
@@ -2101,7 +2101,7 @@ public class PhoneAndroidService extends Service {
 		}
 	}
 
-	public static boolean claimed_calls(Context _activity) {
+	public static boolean claimed_calls(Context context) {
 		// Every access to the static cxCallData list must hold its lock.
 		synchronized (cxCallData) {
 			int i = 0;
@@ -2110,7 +2110,7 @@ public class PhoneAndroidService extends Service {
 		}
 	}
 
-	public static boolean soon_showing_incoming_call_ui(Context _activity)
+	public static boolean soon_showing_incoming_call_ui(Context context)
 	{
 		synchronized (cxCallData) {
 			int i = 0;
@@ -2206,9 +2206,9 @@ public class PhoneAndroidService extends Service {
 	{
 		// The camera2 API, which supplies CameraManager, is used from API 21. Older versions use
 		// android.hardware.Camera with a numeric id.
-		int iOSVal = Integer.parseInt(Build.VERSION.SDK);
+		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
-		if (iOSVal >= 21)
+		if (sdkVersion >= 21)
 		{
 			CameraManager m = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
 			boolean isFront;
@@ -2250,7 +2250,7 @@ public class PhoneAndroidService extends Service {
 		}
 	}
 
-	private boolean startCamera(String id, int width, int height, boolean paused)
+	private boolean startCamera(String id, int width, int height, boolean hdVideo)
 	{
 		if (shown_locked || camerasPaused || (camerasBlanked && cameraFacingFront(id)))
 			return true;
@@ -2265,7 +2265,7 @@ public class PhoneAndroidService extends Service {
 			if (cameraFacingFront(id))
 				c.blankOutVideo(proximityNearby);
 			activeCameras.add(c);
-			return c.start(mHandler, width, height, paused, true);
+			return c.start(mHandler, width, height, hdVideo, true);
 		}
 		return true;
 	}
@@ -2376,7 +2376,7 @@ public class PhoneAndroidService extends Service {
 	}
 
 	// type 1: ringing call, types 4 and 6: messages that can be replied to
-	private static void PrepareLocalNotification(Context context, Notification.Builder b, PendingLocalNotification pn, int type, String title, String body, String caller_from, String caller_to, String sound, String label_reply_or_decline, String label_accept, String label_decline, String confId)
+	private static void PrepareLocalNotification(Context context, Notification.Builder b, PendingLocalNotification pn, int type, String title, String body, String small_icon, String large_icon, String sound, String label_reply_or_decline, String label_accept, String label_decline, String confId)
 	{					
 		String contentTitle = title;
 		String contentText = body;
@@ -2449,8 +2449,8 @@ public class PhoneAndroidService extends Service {
 		
 		PendingIntent contentIntent = null;
 		// FLAG_IMMUTABLE exists only from API 23, so older versions get FLAG_ONE_SHOT alone.
-		final int FLAG_ONE_SHOT_2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
-		contentIntent = PendingIntent.getActivity(context, pn.id, mainActivityIntent, FLAG_ONE_SHOT_2);
+		final int CONTENT_INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+		contentIntent = PendingIntent.getActivity(context, pn.id, mainActivityIntent, CONTENT_INTENT_FLAG);
 		b.setContentIntent(contentIntent);
 												   
 		b.extend(new Notification.WearableExtender());
@@ -2468,8 +2468,8 @@ public class PhoneAndroidService extends Service {
 			actionIntent.putExtra("NotificationAction", 4);
 			actionIntent.setData(Uri.parse(mainActivityIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-			final int FLAG_ONE_SHOT2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
-			PendingIntent deleteIntent = PendingIntent.getService(context, pn.id, actionIntent, FLAG_ONE_SHOT2);
+			final int INTENT_FLAG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
+			PendingIntent deleteIntent = PendingIntent.getService(context, pn.id, actionIntent, INTENT_FLAG);
 			b.setDeleteIntent(deleteIntent);
 		}
 		b.setNumber(0);
@@ -3002,14 +3002,14 @@ public class PhoneAndroidService extends Service {
 		// Build.VERSION.SDK is a string, so it is parsed; from API 21 the camera2 ids are
 		// reported.
 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP) {
-			CameraManager ms = ((CameraManager) getSystemService(Context.CAMERA_SERVICE));
+			CameraManager cameraManager = ((CameraManager) getSystemService(Context.CAMERA_SERVICE));
 			// If any camera query throws, reporting stops there; cameras already reported stay
 			// reported and the rest are skipped silently.
 			try {
-				String[] cameras = ms.getCameraIdList();
+				String[] cameras = cameraManager.getCameraIdList();
 				// report external webcams
 				for (int i = 0; i < cameras.length; i++) {
-					CameraCharacteristics camera = ms.getCameraCharacteristics(cameras[i]);
+					CameraCharacteristics camera = cameraManager.getCameraCharacteristics(cameras[i]);
 					// Cameras facing neither back nor front are treated as external and reported
 					// first, before front and rear ones.
 					if (camera.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_BACK && camera.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_FRONT) {
@@ -3020,14 +3020,14 @@ public class PhoneAndroidService extends Service {
 				}
 				// report front face cameras
 				for (int i = 0; i < cameras.length; i++) {
-					CameraCharacteristics camera = ms.getCameraCharacteristics(cameras[i]);
+					CameraCharacteristics camera = cameraManager.getCameraCharacteristics(cameras[i]);
 					if (camera.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
 						forms_event_webcam_added(cameras[i], true, camera.get(CameraCharacteristics.SENSOR_ORIENTATION), context);
 					}
 				}
 				// report rear face cameras
 				for (int i = 0; i < cameras.length; i++) {
-					CameraCharacteristics camera = ms.getCameraCharacteristics(cameras[i]);
+					CameraCharacteristics camera = cameraManager.getCameraCharacteristics(cameras[i]);
 					if (camera.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
 						forms_event_webcam_added(cameras[i], false, camera.get(CameraCharacteristics.SENSOR_ORIENTATION), context);
 					}
@@ -4403,13 +4403,13 @@ public class PhoneAndroidService extends Service {
         if (cxAccountHandle != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 TelecomManager tm = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
-                String address = dialNumber.contains("@") || number_is_h323(dialNumber) ? "sip" : "tel";
-                Uri uri = Uri.fromParts(address, dialNumber, null);
+                String scheme = dialNumber.contains("@") || number_is_h323(dialNumber) ? "sip" : "tel";
+                Uri uri = Uri.fromParts(scheme, dialNumber, null);
                 // If a connection for this uuid can already proceed, the call is started directly
                 // and no new Telecom placement is requested.
                 MyConnection connection = MyConnectionService.proceedOutgoingCall(uri, uuid);
-                boolean ta = temporary_phone_account(this, avoidNativeCallScreen);
-                trc("cxRequestStartCall "+uuid+" "+String.valueOf(connection != null)+" "+String.valueOf(ta));
+                boolean temporary_phone_account = temporary_phone_account(this, avoidNativeCallScreen);
+                trc("cxRequestStartCall "+uuid+" "+String.valueOf(connection != null)+" "+String.valueOf(temporary_phone_account));
                 if (connection != null) {
                     performStartCallAction(uuid, dialNumber, original_dialed_digits, pbx_call_is_external, false);
                 }
@@ -4425,25 +4425,25 @@ public class PhoneAndroidService extends Service {
                         // On API 34 and later, an account that is not call capable falls back to
                         // the temporary phone account, unless the native call screen is to be
                         // avoided.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == phoneAccounts.size() && !avoidNativeCallScreen && !ta) {
-                            ta = true;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == phoneAccounts.size() && !avoidNativeCallScreen && !temporary_phone_account) {
+                            temporary_phone_account = true;
                             trc("cxRequestStartCall using temporary phone account "+uuid);
                         }
                         // placeCall is used when the account was found, native-screen avoidance is
                         // on, or the temporary account applies. In any other case the call starts
                         // without Telecom.
-                        if (i < phoneAccounts.size() || avoidNativeCallScreen || ta) {
+                        if (i < phoneAccounts.size() || avoidNativeCallScreen || temporary_phone_account) {
                             synchronized (cxCallData) {
                                 int j;
                                 for (j=0; j<cxCallData.size(); j++)
                                     if (cxCallData.get(j).uuid.equals(uuid))
                                         break;
                                 if (j < cxCallData.size()) {
-                                    cxCallData.get(j).external_call = ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoidNativeCallScreen || ta;
+                                    cxCallData.get(j).external_call = ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoidNativeCallScreen || temporary_phone_account;
                                 }
                             }
 
-                            register_phone_account(this, true, avoidNativeCallScreen, hideFromNativeCallList, ta);
+                            register_phone_account(this, true, avoidNativeCallScreen, hideFromNativeCallList, temporary_phone_account);
                             Bundle extras = new Bundle();
                             // cxPlaceCallUUID and cxPlaceCallName are set before placeCall so they
                             // are already filled in when the placement completes. The name prefers
@@ -4522,7 +4522,7 @@ public class PhoneAndroidService extends Service {
 	
 	public void forms_cx_request_set_held_call(int callreference, String callguid, boolean held) {
 		int pos = 0;
-		boolean ch = false;
+		boolean changed = false;
 		synchronized (cxCallData) {
 			// Linear search by uuid under the list lock. An unknown callguid changes nothing and
 			// notifies no one.
@@ -4530,13 +4530,13 @@ public class PhoneAndroidService extends Service {
 				pos++;
 			}
 			if (pos < cxCallData.size()) {
-				ch =  held != cxCallData.get(pos).held;
+				changed =  held != cxCallData.get(pos).held;
 				cxCallData.get(pos).held = held;
 			}
 		}
 		// Listeners are told only when the held flag really changed. They are called outside the
 		// lock.
-		if (ch) {
+		if (changed) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				MyConnection connection = MyConnectionService.findConnection(callguid);
 				if (connection != null) {
@@ -4574,7 +4574,7 @@ public class PhoneAndroidService extends Service {
 		ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
 		if (forms) {			
-			boolean cup = connectivityUp;	
+			boolean wasConnectivityUp = connectivityUp;	
 			 
 			// States other than CONNECTED and DISCONNECTED, such as CONNECTING, leave
 			// connectivityUp as it is. No active network counts as DISCONNECTED. The no-media
@@ -4591,7 +4591,7 @@ public class PhoneAndroidService extends Service {
 				connectivity(false, wlan);
 			}			
 			// The notification is refreshed only when the up/down state flips.
-			if (connectivityUp != cup && forms) {
+			if (connectivityUp != wasConnectivityUp && forms) {
 				update_notif();
 			}						
 			update_no_media_call();
@@ -4608,33 +4608,33 @@ public class PhoneAndroidService extends Service {
 		}
 		if (info != null) {
 			int rssiLevel = 0;
-			int r = info.getRssi();			
+			int rssi = info.getRssi();			
 			// Maps rssi to level 0..10. Below -81 it is 0, from -48 up it is 10, and in between it
-			// is (r + 81) / 3. For example, -60 gives 21 / 3 = 7.
-			if (r >= RSSI_BASE) {
-				if (r >= -48) {
+			// is (rssi + 81) / 3. For example, -60 gives 21 / 3 = 7.
+			if (rssi >= RSSI_BASE) {
+				if (rssi >= -48) {
 					rssiLevel = 10;
 				}
 				else {
-					rssiLevel += (r - RSSI_BASE) / RSSI_STEP;        
+					rssiLevel += (rssi - RSSI_BASE) / RSSI_STEP;        
 				}
 			}
 			// hysteresis: keep the previous level while the rssi stays near it
-			if (r >= wifiRssiLevel * 3 - 81 + 1 - 3 && r < wifiRssiLevel * 3 - 81 + 1 + 3) {
+			if (rssi >= wifiRssiLevel * 3 - 81 + 1 - 3 && rssi < wifiRssiLevel * 3 - 81 + 1 + 3) {
 				rssiLevel = wifiRssiLevel;					
 			}
 			String ssid = info.getSSID();
 			if (ssid == null) {
 				ssid = "";
 			}
-			// Reports only when the SSID, supplicant state, level or IP changes. The raw rssi r is
+			// Reports only when the SSID, supplicant state, level or IP changes. The raw rssi is
 			// passed on, not the level, so small rssi moves inside one level are not reported.
 			if (!ssid.equals(wifiSSID) || info.getSupplicantState() != wifiSupplicantState || rssiLevel != wifiRssiLevel || info.getIpAddress() != wifiIpAddress) {					
 				wifiSSID = ssid;
 				wifiSupplicantState = info.getSupplicantState();
 				wifiRssiLevel = rssiLevel;
 				wifiIpAddress = info.getIpAddress();
-				wifiInfoChange(wifiSSID, wifiSupplicantState.toString(), r, wifiIpAddress);				
+				wifiInfoChange(wifiSSID, wifiSupplicantState.toString(), rssi, wifiIpAddress);				
 			}
 		}		
 	}
@@ -4658,7 +4658,7 @@ public class PhoneAndroidService extends Service {
 	// cx registration
 	//
 	public void registrationState(int state) {
-		boolean e = enable_dial_intent();		
+		boolean old_enable = enable_dial_intent();		
 		switch (state) {
 		case 1:
 			registrationStateUp = true;
@@ -4670,8 +4670,7 @@ public class PhoneAndroidService extends Service {
 		}
 		// The component setting is written only when the dial intent result actually flips. Both
 		// values are computed around the state update.
-		boolean ch = enable_dial_intent() ^ e;
-		if (ch) {
+		if (enable_dial_intent() ^ old_enable) {
 			update_dial_intent_enabled();
 		}		
 		PhoneAndroidActivity a = PhoneAndroidActivity.instance();
@@ -6214,51 +6213,51 @@ public class PhoneAndroidService extends Service {
 				}
 				// Buffer
 				byte[] buf = new byte[1024];
-				int len1 = 0;
-				int len2 = 0;
+				int readLen = 0;
+				int matchLen = 0;
 				int pos = 0;
 				FileInputStream reader = new FileInputStream(file);
-				len1 = reader.read(buf);
+				readLen = reader.read(buf);
 				do {
 					pos = 0;
-					// len2 keeps its value across reads, so a match split over two 1024-byte
+					// matchLen keeps its value across reads, so a match split over two 1024-byte
 					// buffers is still found.
-					while (pos < len1 && len2 < pattern.length()) {
-						if (buf[pos] == pattern.charAt(len2)) {
-							len2++;
+					while (pos < readLen && matchLen < pattern.length()) {
+						if (buf[pos] == pattern.charAt(matchLen)) {
+							matchLen++;
 							pos++;
 						}
 						else {
 							// fall back in the pattern, advance only when nothing matches
-							len2 = pi[len2];
-							if (len2 == -1) {
-								len2 = 0;
+							matchLen = pi[matchLen];
+							if (matchLen == -1) {
+								matchLen = 0;
 								pos++;
 							}
 						}
 					}
 					// Stops at end of file (read returns -1) or once the whole pattern has
 					// matched; pos then points just past the match.
-					if (len1 <= 0 || len2 >= pattern.length())
+					if (readLen <= 0 || matchLen >= pattern.length())
 						break;
-					len1 = reader.read(buf);
+					readLen = reader.read(buf);
 				} while (true);
-				if (len2 >= pattern.length()) {
+				if (matchLen >= pattern.length()) {
 					// Example with len 8: a match ending at pos 1020 of a full 1024-byte buffer
 					// leaves 4 bytes here, and the other 4 are read from the stream below.
-					if (len1 - pos >= len) {
+					if (readLen - pos >= len) {
 						result = new byte[len];
 						System.arraycopy(buf, pos, result, 0, len);
 					}
-					else if (len1 > 0) {
-						byte[] front = new byte[len1 - pos];
+					else if (readLen > 0) {
+						byte[] front = new byte[readLen - pos];
 						System.arraycopy(buf, pos, front, 0, front.length);
-						byte[] back = new byte[len - (len1 - pos)];
-						len1 = reader.read(back, 0, back.length);
-						if (len1 > 0) {
-							byte[] result1 = new byte[front.length + len1];
+						byte[] back = new byte[len - (readLen - pos)];
+						readLen = reader.read(back, 0, back.length);
+						if (readLen > 0) {
+							byte[] result1 = new byte[front.length + readLen];
 							System.arraycopy(front, 0, result1, 0, front.length);
-							System.arraycopy(back, 0, result1, front.length, len1);
+							System.arraycopy(back, 0, result1, front.length, readLen);
 							result = result1;
 						}
 						else
@@ -6329,13 +6328,13 @@ public class PhoneAndroidService extends Service {
 		// "object not present".
 		int root = jsonio.get_object(0xffff, null);
 		int no_push_autostart = jsonio.get_object(root, "noPushAutostart");
-		String b = null;
+		String value = null;
 		if (no_push_autostart != 0xffff) {
-			b = jsonio.get_value(no_push_autostart, 0, "value");
+			value = jsonio.get_value(no_push_autostart, 0, "value");
 		}
 		// Defaults to enabled: only an explicit "true" in noPushAutostart.value turns push
 		// autostart off.
-		return (b == null || !b.equals("true"));
+		return (value == null || !value.equals("true"));
 	}
 
 	// Check if phone account is enabled
@@ -6355,8 +6354,8 @@ public class PhoneAndroidService extends Service {
 		int root = jsonio.get_object(0xffff, null);
 		// This flag is a plain value on the root, not an object with a "value" member like the
 		// other flags.
-		String b = jsonio.get_value(root, 0, "phoneAccountEnabled");
-		return (b != null && b.equals("true"));
+		String value = jsonio.get_value(root, 0, "phoneAccountEnabled");
+		return (value != null && value.equals("true"));
 	}
 
 	// Get push password
@@ -6401,12 +6400,12 @@ public class PhoneAndroidService extends Service {
 		jsonio.decode(json);
 		int root = jsonio.get_object(0xffff, null);
 		int signaling_app = jsonio.get_object(root, "signalingApp");
-		String b = null;
+		String value = null;
 		if (signaling_app != 0xffff) {
-			b = jsonio.get_value(signaling_app, 0, "value");
+			value = jsonio.get_value(signaling_app, 0, "value");
 		}
-		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "using signaling app: " + b);
-		return (b != null && b.equals("true"));
+		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "using signaling app: " + value);
+		return (value != null && value.equals("true"));
 	}
 
 	// Check if avoid native call screen is enabled
@@ -6425,12 +6424,12 @@ public class PhoneAndroidService extends Service {
 		jsonio.decode(json);
 		int root = jsonio.get_object(0xffff, null);
 		int avoid_native_call_screen = jsonio.get_object(root, "avoidNativeCallScreen");
-		String b = null;
+		String value = null;
 		if (avoid_native_call_screen != 0xffff) {
-			b = jsonio.get_value(avoid_native_call_screen, 0, "value");
+			value = jsonio.get_value(avoid_native_call_screen, 0, "value");
 		}
-		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "avoid native call screen: " + b);
-		return (b != null && b.equals("true"));
+		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "avoid native call screen: " + value);
+		return (value != null && value.equals("true"));
 	}
 
 	// Check if hiding from native call list is enabled
@@ -6449,20 +6448,20 @@ public class PhoneAndroidService extends Service {
 		jsonio.decode(json);
 		int root = jsonio.get_object(0xffff, null);
 		int hide_from_native_call_list = jsonio.get_object(root, "hideFromNativeCallList");
-		String b = null;
+		String value = null;
 		if (hide_from_native_call_list != 0xffff) {
-			b = jsonio.get_value(hide_from_native_call_list, 0, "value");
+			value = jsonio.get_value(hide_from_native_call_list, 0, "value");
 		}
-		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "hide from native call list: " + b);
-		return (b != null && b.equals("true"));
+		Log.e(context.getString(com.pridebex.myapps.R.string.app_name), "hide from native call list: " + value);
+		return (value != null && value.equals("true"));
 	}
 
 	/**
-	 * Sends at most 100 call-log entries per call. last means the cursor is on a valid row; event
+	 * Sends at most 100 call-log entries per call. more means the cursor is on a valid row; event
 	 * 29 tells the receiver whether more rows remain.
 	 */
-	public void forms_event_phonelist_import(Cursor phone_cursor, boolean last) {
-		for (int i = 0; i < phonelist_import_chunk_size && last; i++) {
+	public void forms_event_phonelist_import(Cursor phone_cursor, boolean more) {
+		for (int i = 0; i < phonelist_import_chunk_size && more; i++) {
 			// Missed calls map to 2, incoming to 1 and every other type to 16. The date goes from
 			// milliseconds to seconds, and is_read 0 is sent as true.
 			enqueueEvent(28, new Object[] { 0,
@@ -6474,11 +6473,11 @@ public class PhoneAndroidService extends Service {
 				  phonelist_cursor.getString(phonelist_cached_name_column),
 				  (phonelist_cursor.getInt(phonelist_is_read_column) == 0 ? true : false)
 			});
-			last = phonelist_cursor.moveToNext();
+			more = phonelist_cursor.moveToNext();
 		}
-		enqueueEvent(29, new Object[] {  0, (last ? 1 : 0) });
+		enqueueEvent(29, new Object[] {  0, (more ? 1 : 0) });
 		// The cursor is closed and cleared once exhausted, so later calls need a new cursor.
-		if (!last) {
+		if (!more) {
 			phonelist_cursor.close();
 			phonelist_cursor = null;
 		}
@@ -6855,12 +6854,12 @@ public class PhoneAndroidService extends Service {
 
 			//get options
 			boolean reported_calls = reported_calls(context);
-			boolean native_call_screen = avoid_native_call_screen(context);
+			boolean avoid_native_call_screen = avoid_native_call_screen(context);
 			boolean hide_call_list = hide_from_native_call_list(context);
-			boolean android_temporary_phone_account = temporary_phone_account(context, native_call_screen);
+			boolean android_temporary_phone_account = temporary_phone_account(context, avoid_native_call_screen);
 
 			//register temporary phone accounts if necessary
-			register_phone_account(context, true, native_call_screen, hide_call_list, android_temporary_phone_account);
+			register_phone_account(context, true, avoid_native_call_screen, hide_call_list, android_temporary_phone_account);
 
 			long create_time = System.currentTimeMillis();
 
@@ -6965,15 +6964,15 @@ public class PhoneAndroidService extends Service {
 							while (i < list.size() && !(list.get(i).getComponentName().getClassName().equals(MyConnectionService.class.getCanonicalName()) && list.get(i).getId().equals(cxAccountHandle.getId()))) i++;
 
 							/* register a temporary phone account if ours is not call capable */
-							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == list.size() && !native_call_screen && !android_temporary_phone_account) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && i == list.size() && !avoid_native_call_screen && !android_temporary_phone_account) {
 								// The assignment inside the argument also sets
 								// android_temporary_phone_account to true for every later check,
 								// so this call skips the fallback below and goes on to
 								// addNewIncomingCall.
-								register_phone_account(context, true, native_call_screen, hide_call_list, android_temporary_phone_account = true);
+								register_phone_account(context, true, avoid_native_call_screen, hide_call_list, android_temporary_phone_account = true);
 							}
 
-							if (i == list.size() && !native_call_screen && !android_temporary_phone_account) {
+							if (i == list.size() && !avoid_native_call_screen && !android_temporary_phone_account) {
 								Log.e(context.getString(R.string.app_name), "onMessageReceived no call capable account " + uuid);
 
 								// manual show incoming call ui
@@ -6983,7 +6982,7 @@ public class PhoneAndroidService extends Service {
 									if (j < cxCallData.size()) cxCallData.get(j).perform_show_incoming_call_ui = true;
 								}
 							}
-							else if (Build.VERSION.SDK_INT >= 37 && i < list.size() && !native_call_screen && !android_temporary_phone_account) {
+							else if (Build.VERSION.SDK_INT >= 37 && i < list.size() && !avoid_native_call_screen && !android_temporary_phone_account) {
 								Log.e(context.getString(R.string.app_name), "onMessageReceived don't cxReportNewIncomingCall " + uuid + " " + android_temporary_phone_account);
 
 								synchronized (cxCallData) {
@@ -7001,7 +7000,7 @@ public class PhoneAndroidService extends Service {
 								synchronized (cxCallData) {
 									int j = 0;
 									while (j < cxCallData.size() && !cxCallData.get(j).uuid.equals(uuid)) j++;
-									if (j < cxCallData.size()) cxCallData.get(j).external_call = (ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || native_call_screen || android_temporary_phone_account);
+									if (j < cxCallData.size()) cxCallData.get(j).external_call = (ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || avoid_native_call_screen || android_temporary_phone_account);
 								}
 
 								KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -7012,7 +7011,7 @@ public class PhoneAndroidService extends Service {
 									// offhook elsewhere) or (keyguard locked and neither native
 									// screen nor temporary account), and then requires an existing
 									// activity before moving it back.
-									if ((!instance().hookstateOffhook && ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || (keyguardManager.inKeyguardRestrictedInputMode() && !native_call_screen && !android_temporary_phone_account)) && PhoneAndroidActivity.instance() != null) {
+									if ((!instance().hookstateOffhook && ExternalCallState == TelephonyManager.CALL_STATE_OFFHOOK || (keyguardManager.inKeyguardRestrictedInputMode() && !avoid_native_call_screen && !android_temporary_phone_account)) && PhoneAndroidActivity.instance() != null) {
 										Log.e(PhoneAndroidActivity.instance().getString(R.string.app_name), "onMessageReceived moveTaskToBack");
 										PhoneAndroidActivity.instance().moveTaskToBack(true);
 									}
@@ -7022,7 +7021,7 @@ public class PhoneAndroidService extends Service {
 								telecomManager.addNewIncomingCall(cxAccountHandle, extras);
 							}
 
-							if (i != list.size() && !native_call_screen && !android_temporary_phone_account) {
+							if (i != list.size() && !avoid_native_call_screen && !android_temporary_phone_account) {
 								// bring the activity to front unless the service is running or there is no activity
 								if (!((Build.VERSION.SDK_INT < 37 || (PhoneAndroidActivity.instance() == null && !reported_calls)) && ((isReady() && !isShutdown && !isIdleShutdown) || PhoneAndroidActivity.instance() == null))) {
 									context.startActivity(new Intent().setClass(context, PhoneAndroidActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -7296,10 +7295,10 @@ public class PhoneAndroidService extends Service {
                 // '+'. On a decode failure, commands becomes "" and still counts as a pending
                 // link.
                 commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().replace('+', ' '), "UTF-8");
-            } catch (IllegalArgumentException iae3) {
+            } catch (IllegalArgumentException e) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
-            } catch (UnsupportedEncodingException uee3) {
+            } catch (UnsupportedEncodingException e) {
                 trc("handleCommand UnsupportedEncodingException");
                 commands = null;
             }
@@ -7314,10 +7313,10 @@ public class PhoneAndroidService extends Service {
                 // 22 is the length of "//com.pridebex.myapps/", so only the part after that
                 // prefix is decoded.
                 commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().substring(22).replace('+', ' '), "UTF-8");
-            } catch (IllegalArgumentException iae4) {
+            } catch (IllegalArgumentException e) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
-            } catch (UnsupportedEncodingException uee4) {
+            } catch (UnsupportedEncodingException e) {
                 trc("handleCommand UnsupportedEncodingException");
                 commands = null;
             }
@@ -7331,10 +7330,10 @@ public class PhoneAndroidService extends Service {
             try {
                 // 42 is the length of "//config.pridebex.com/com.pridebex.myapps/".
                 commands = URLDecoder.decode(intent.getData().getEncodedSchemeSpecificPart().substring(42).replace('+', ' '), "UTF-8");
-            } catch (IllegalArgumentException iae4) {
+            } catch (IllegalArgumentException e) {
                 trc("handleCommand IllegalArgumentException");
                 commands = null;
-            } catch (UnsupportedEncodingException uee4) {
+            } catch (UnsupportedEncodingException e) {
                 trc("handleCommand UnsupportedEncodingException");
                 commands = null;
             }
@@ -7821,7 +7820,7 @@ public class PhoneAndroidService extends Service {
     catch (RuntimeException e) {
     }
     int ringtone_size = 0;
-    String ringtone_json = "<tunes>";
+    String ringtone_xml = "<tunes>";
     for (int i = 0; i < ringtone_data.size(); ++i) {
       String str = "<tune tag='" + ringtone_data.get(i).uri_string + "' title='" + xml_escape(ringtone_data.get(i).title) + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
@@ -7829,11 +7828,11 @@ public class PhoneAndroidService extends Service {
       // "<tunes></tunes>". An entry that does not fit is skipped, but a shorter later one may
       // still be added.
       if (data.length + ringtone_size < 8192 - 16) {
-        ringtone_json += str;
+        ringtone_xml += str;
         ringtone_size += data.length;
       }
     }
-    ringtone_json += "</tunes>";
+    ringtone_xml += "</tunes>";
 
     Field[] toneFields = R.raw.class.getFields();
     for (int i = 0; i < toneFields.length; ++i) {
@@ -7863,28 +7862,28 @@ public class PhoneAndroidService extends Service {
     catch (RuntimeException e) {
     }
     int tone_size = 0;
-    String tone_json = "<tones>";
+    String tone_xml = "<tones>";
     for (int i = 0; i < tone_data.size(); ++i) {
       String str = "<tone tag='" + tone_data.get(i).uri_string + "' title='" + xml_escape(tone_data.get(i).title) + "'/>";
       byte[] data = str.getBytes(Charset.forName("UTF-8"));
       if (data.length + tone_size < 8192 - 16) {
-        tone_json += str;
+        tone_xml += str;
         tone_size += data.length;
       }
     }
-    tone_json += "</tones>";
+    tone_xml += "</tones>";
     
     String exceptions_str = null;
     if (file_exceptions_str != null) {
       // Only lines containing "<package>." are kept, cut to what follows it. For example, "at
       // pkg.Foo.bar(Foo.java:10)" becomes "Foo.bar(Foo.java:10)". All other lines are dropped.
-      String HUMANITY_PACKAGE_NAME = getPackageName() + ".";
-      int humanity_filter_len = HUMANITY_PACKAGE_NAME.length();
+      String package_prefix = getPackageName() + ".";
+      int package_prefix_len = package_prefix.length();
       String[] exceptions_each = file_exceptions_str.split("\\r?\\n");
       for (int i = 0; i < exceptions_each.length; ++i) {
-        int pos = exceptions_each[i].indexOf(HUMANITY_PACKAGE_NAME);
+        int pos = exceptions_each[i].indexOf(package_prefix);
         if (pos != -1) {
-          pos += humanity_filter_len;
+          pos += package_prefix_len;
           if (exceptions_str == null) {
             exceptions_str = exceptions_each[i].substring(pos) + '\n';
           }
@@ -7961,7 +7960,7 @@ public class PhoneAndroidService extends Service {
 
     // The native side receives the handler, runnable and lists before instance is published.
     // OpenSL ES is passed only if its library was loaded.
-    setThis(this, this, android_opensles_loaded ? getDynOpenSLES() : null, mHandler, async_signal_runnable, ringtone_json, tone_json, xml_exceptions_str);
+    setThis(this, this, android_opensles_loaded ? getDynOpenSLES() : null, mHandler, async_signal_runnable, ringtone_xml, tone_xml, xml_exceptions_str);
     instance = this;
 
     connectivityChangedFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -8100,9 +8099,9 @@ public class PhoneAndroidService extends Service {
         }
         // remove previously published ringtones, stop as soon as nothing was deleted
         Field[] fields = R.raw.class.getFields();
-        // Despite its name, this holds the row count from the last delete. It stays 0 when no
+        // This holds the row count from the last delete. It stays 0 when no
         // resource matches, and the second loop reads it.
-        int delete_failed = 0;
+        int deleted_rows = 0;
         for (Field field : fields)
         {
             String filename = field.getName();
@@ -8116,11 +8115,11 @@ public class PhoneAndroidService extends Service {
             {
                 // Rows are matched by the title they were published with. Each call replaces the
                 // count, so only the last one decides what the second loop does.
-                delete_failed = getContentResolver().delete(uri, "title=?", new String[] { getString(R.string.app_name) + " " + capitalize(filename.substring(12)) });
-                Log.e(getString(R.string.app_name), "makeRingtonesPubliclyAvailable deleted " + String.valueOf(delete_failed) + " " + file.getName());
+                deleted_rows = getContentResolver().delete(uri, "title=?", new String[] { getString(R.string.app_name) + " " + capitalize(filename.substring(12)) });
+                Log.e(getString(R.string.app_name), "makeRingtonesPubliclyAvailable deleted " + String.valueOf(deleted_rows) + " " + file.getName());
                 // Once a resource had no published row, the remaining ones are assumed to have
                 // none either, and deleting stops.
-                if (delete_failed == 0)
+                if (deleted_rows == 0)
                     break;
             }
             catch (IllegalArgumentException ex)
@@ -8129,7 +8128,7 @@ public class PhoneAndroidService extends Service {
             catch (SecurityException ex)
             {
                 // Without permission to delete, the remaining resources are not tried.
-                // delete_failed keeps the previous count.
+                // deleted_rows keeps the previous count.
                 break;
             }
         }
@@ -8143,7 +8142,7 @@ public class PhoneAndroidService extends Service {
             File file = new File(out_dir, filename + ".ogg");
             // Publishing is skipped only when the last delete removed nothing and the file is
             // already on disk. After a delete removed rows, every ringtone is written again.
-            if (delete_failed == 0 && file.exists())
+            if (deleted_rows == 0 && file.exists())
                 continue;
             byte[] bytes = readRawResource(filename);
             try
@@ -8168,9 +8167,9 @@ public class PhoneAndroidService extends Service {
                     // While IS_PENDING is 1, other apps do not see the row, so no half-written
                     // ringtone can be picked.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-                    Uri uri2 = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    Uri inserted_uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-                    OutputStream os = getContentResolver().openOutputStream(uri2);
+                    OutputStream os = getContentResolver().openOutputStream(inserted_uri);
 
                     os.write(bytes);
                     os.flush();
@@ -8179,7 +8178,7 @@ public class PhoneAndroidService extends Service {
                     // finished file.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_RINGTONES);
-                    getContentResolver().update(uri2, values, null, null);
+                    getContentResolver().update(inserted_uri, values, null, null);
                 }
                 else
                 {
@@ -8437,21 +8436,21 @@ public class PhoneAndroidService extends Service {
     /**
      * pass the service, its context and handler to the native side
      */
-    public static native void setThis(PhoneAndroidService instance, Context context, byte[] data, Handler handler, Runnable main_looper_runnable, String cache_dir, String files_dir, String native_lib_dir);
+    public static native void setThis(PhoneAndroidService instance, Context context, byte[] opensles, Handler handler, Runnable main_looper_runnable, String ringtones, String tones, String exceptions);
 
     /**
      * notify status change Wifi
-     * @param name SSID
-     * @param bssid
+     * @param ssid SSID
+     * @param supplicantState
      * @param rssi signal strength
-     * @param linkSpeed
+     * @param ipAddress
      */
-    public static native void wifiInfoChange(String name, String bssid, int rssi, int linkSpeed);
+    public static native void wifiInfoChange(String ssid, String supplicantState, int rssi, int ipAddress);
 
     /**
      * notify connectivity change
      */
-    public static native void connectivity(boolean no_conn, boolean is_roaming);
+    public static native void connectivity(boolean connected, boolean wlan);
 
     public static native byte[] getDynOpenSLES();
 
@@ -8548,7 +8547,7 @@ public void performSilenceCallAction(String callid, int silentcode){
 
     public static native int prepareCamera2Image(int width, int height, int strideY, byte[] bufY, int sizeY, int strideU, byte[] bufU, int sizeU, int pixelStrideU, byte[] bufV, int sizeV, int pixelStrideV, int rotation, byte[] buf, int width2, int height2, boolean mirror);
 
-    public static native int prepareDecoderImage(int src_width, int src_height, byte[] src, byte[] srcbuf, int src_stride, int src_vstride, int crop_left, int crop_top, int crop_top2);
+    public static native int prepareDecoderImage(int src_width, int src_height, byte[] src, byte[] srcbuf, int src_stride, int src_vstride, int crop_left, int crop_top, int crop_bottom);
 
     public static native int prepareEncoderImage(int video_width, int video_height, byte[] buffer, byte[] buffer_info, int y_size);
 
