@@ -2041,7 +2041,7 @@ public class PhoneAndroidService extends Service {
 	public void forms_event_webcam_added(String id, boolean front, int orientation, String detail) {
 		// The label is built as "Webcam" + id + side. For example, id "1" on the front camera
 		// gives "Webcam1 (front)".
-		enqueueEvent(6, new Object[]{id, front, orientation, detail, "Webcam" + String.valueOf(id) + (front?" (front)":" (back)")});
+		enqueueEvent(6, new Object[]{id, front, orientation, detail, "Webcam" + id + (front?" (front)":" (back)")});
 	}
 
 	public void forms_event_webcam_removed(String id) {
@@ -2378,8 +2378,6 @@ public class PhoneAndroidService extends Service {
 	// type 1: ringing call, types 4 and 6: messages that can be replied to
 	private static void PrepareLocalNotification(Context context, Notification.Builder b, PendingLocalNotification pn, int type, String title, String body, String small_icon, String large_icon, String sound, String label_reply_or_decline, String label_accept, String label_decline, String confId)
 	{					
-		String contentTitle = title;
-		String contentText = body;
 
 		Uri sound_uri = null;
 		if (sound != null && !sound.equals(""))	
@@ -2476,8 +2474,8 @@ public class PhoneAndroidService extends Service {
 		b.setSmallIcon(com.pridebex.myapps.R.drawable.status_registered);
 		b.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.pridebex.myapps.R.drawable.icon));
 		
-		b.setContentTitle(contentTitle);
-		b.setContentText(contentText);
+		b.setContentTitle(title);
+		b.setContentText(body);
 		// A sound other than empty or "*" drops DEFAULT_SOUND so the URI passed to setSound is
 		// used. Empty or "*" keeps the system default sound.
 		b.setDefaults(sound != null && !sound.equals("") && !sound.equals("*") ? (Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS) : (Notification.DEFAULT_VIBRATE|Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS));
@@ -3374,7 +3372,6 @@ public class PhoneAndroidService extends Service {
           // The branch must follow the same resultEvent test as the query.
           String cursor_name = contactsSearchQueue.get(0).resultEvent == 15 ? "_id" : "contact_id";
           String contact_id = contactsSearchCursor.getString(contactsSearchCursor.getColumnIndex(cursor_name));
-          String dn = null;
           StringBuilder json_text = new StringBuilder(1024);
           JsonIo json = new JsonIo();
           int jn = json.add_object(0xffff, null);
@@ -3410,8 +3407,7 @@ public class PhoneAndroidService extends Service {
               familyname = "";
             if ((display_name == null) || (display_name.length() == 0))
               display_name = givenname + ((givenname.length() != 0) && (familyname.length() != 0) ? " " : "") + familyname;
-            dn = display_name;
-            json.add_string(jn, "dn", dn);
+            json.add_string(jn, "dn", display_name);
             json.add_unsigned(jn, "relevance", 2000);
             json.add_string(jn, "type", "contact");
             json.add_bool(jn, "adjust", true);
@@ -5591,8 +5587,7 @@ public class PhoneAndroidService extends Service {
                 bringApplicationToFront();
             }
             if (claimed) {
-                String uuid = callId;
-                enqueueEvent(26, new Object[]{ uuid });
+                enqueueEvent(26, new Object[]{ callId });
             }
         }
 
@@ -5826,7 +5821,7 @@ public class PhoneAndroidService extends Service {
         try {
             pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) { }
-        byte[] bff = (new String("--------- version " + pInfo.versionName + "\n")).getBytes();
+        byte[] bff = ("--------- version " + pInfo.versionName + "\n").getBytes();
         try {
             fos.write(bff, 0, bff.length);
         } catch (IOException ex) { }
@@ -5869,15 +5864,14 @@ public class PhoneAndroidService extends Service {
             for (Iterator<String> iter = tags.iterator(); iter.hasNext(); ) {
                 tag = iter.next();
                 if ((Boolean)isTagEnabled.invoke(dropBox, tag)) {
-                    bff = (new String("--------- beginning of DropBox " + tag + "\n")).getBytes();
+                    bff = ("--------- beginning of DropBox " + tag + "\n").getBytes();
                     fos.write(bff, 0, bff.length);
                     Object entry = getNextEntry.invoke(dropBox, tag, first_time);
                     if (entry != null) {
                         Method getMillis = entry.getClass().getMethod("getTimeMillis");
                         Method getTag = entry.getClass().getMethod("getTag");
                         Method getFlags = entry.getClass().getMethod("getFlags");
-                        Class entryClass = entry.getClass();
-                        Method getInputStream = entryClass.getMethod("getInputStream");
+                        Method getInputStream = entry.getClass().getMethod("getInputStream");
                         Method getText = entry.getClass().getMethod("getText", int.class);
                         Method close = entry.getClass().getMethod("close");
                         while (entry != null) {
@@ -5889,7 +5883,7 @@ public class PhoneAndroidService extends Service {
                             // Flag bits are rendered as A (bit 2), Z (bit 4) and D (bit 1), in
                             // that order, followed by the tag when one is present.
                             line = local_time.format3339(false) + ((f & 2) != 0 ? "A" : "") + ((f & 4) != 0 ? "Z" : "") + ((f & 1) != 0 ? "D" : "") + (t != null ? " " + t : "") + "\n";
-                            bff = (new String(line)).getBytes();
+                            bff = line.getBytes();
                             fos.write(bff, 0, bff.length);
                             // The entry body is copied only when bit 2 is set and bit 1 is clear.
                             // Other entries contribute just their header line.
@@ -5936,7 +5930,7 @@ public class PhoneAndroidService extends Service {
                         } // while (entry != null)
                     } // if (entry != null)
                     else {
-                        bff = (new String("empty\n")).getBytes();
+                        bff = "empty\n".getBytes();
                         fos.write(bff, 0, bff.length);
                     }
                 } // if ((Boolean)isTagEnabled.invoke(dropBox, tag))
@@ -5950,7 +5944,7 @@ public class PhoneAndroidService extends Service {
             // errors and I/O errors end the dump silently, and whatever was collected so far is
             // returned.
             try {
-                bff = (new String("access denied\n")).getBytes();
+                bff = "access denied\n".getBytes();
                 fos.write(bff, 0, bff.length);
             } catch (IOException ex2) { }
         } catch (IOException ex1) { } 
@@ -6002,44 +5996,37 @@ public class PhoneAndroidService extends Service {
 		if (logFile.exists() && logFile.canRead()) {
 			// The authority must match a FileProvider declared for this package; getUriForFile
 			// throws IllegalArgumentException for a file outside its configured paths.
-			Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-			uris.add(u);
+			uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 		}
 		logFile = new File(appExternalDirectory + "/phone_logcat.txt");
 		if (logFile.exists() && logFile.canRead()) {
-			Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-			uris.add(u);
+			uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 		}
 		// Rotated logcat files use indices 0 to 3.
 		for (int i = 0; i < LOGCAT_FILE_COUNT; i++) {
 			logFile = new File(appExternalDirectory + "/phone_logcat" + String.valueOf(i) + ".txt");
 			if (logFile.exists() && logFile.canRead()) {
-				Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-				uris.add(u);
+				uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 			}
 		}
 		logFile = new File(appExternalDirectory + "/phone_exceptions.txt");
 		if (logFile.exists() && logFile.canRead()) {
-			Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-			uris.add(u);
+			uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 		}
 		logFile = new File(appExternalDirectory + "/phone_startlog.txt");
 		if (logFile.exists() && logFile.canRead()) {
-			Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-			uris.add(u);
+			uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 		}
 		for (int i = 0; i < CRASHLOG_FILE_COUNT; i++) {
 			logFile = new File(appExternalDirectory + "/phone_crashlog" + String.valueOf(i) + ".txt");
 			if (logFile.exists() && logFile.canRead()) {
-				Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-				uris.add(u);
+				uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 			}
 		}
 		for (int i = 0; i < 4; i++) {
 			logFile = new File(appExternalDirectory + "/log/LOG0." + String.valueOf(i) + ".txt");
 			if (logFile.exists() && logFile.canRead()) {
-				Uri u = FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile);
-				uris.add(u);
+				uris.add(FileProvider.getUriForFile(this, getPackageName() + ".file_provider", logFile));
 			}
 		}
 		emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -8058,8 +8045,7 @@ public class PhoneAndroidService extends Service {
     ConnectivityManager cm = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     // getActiveNetworkInfo returns null when there is no network, which counts as not connected.
-    boolean isConnected = activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED;
-    connectivityUp = isConnected;
+    connectivityUp = activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED;
 
     // This runs after all receivers are registered and connectivityUp is set.
     updateScreenWasOn();
