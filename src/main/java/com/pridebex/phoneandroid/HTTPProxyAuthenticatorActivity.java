@@ -51,8 +51,7 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
             if (accountAuthenticatorResult != null) {
                 accountAuthenticatorResponse.onResult(accountAuthenticatorResult);
             } else {
-                // 4 is AccountManager.ERROR_CODE_CANCELED.
-                accountAuthenticatorResponse.onError(4, "Operation cancelled");
+                accountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "Operation cancelled");
             }
             accountAuthenticatorResponse = null;
         }
@@ -234,7 +233,6 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
         ok_button.setLayoutParams(ok_button_params);
         ok_button.setText("OK");
         ok_button.setGravity(Gravity.CENTER);
-        final String f_activity_account_type = activity_account_type;
         ok_button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -249,7 +247,7 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
                 // host may already exist as an account.
                 if (host.getText().toString() != null) {
                     int i = 0;
-                    final Account[] aas = accountManager.getAccountsByType(f_activity_account_type);
+                    final Account[] aas = accountManager.getAccountsByType(activity_account_type);
                     while ((i < aas.length) && !aas[i].name.equals(host.getText().toString())) i++;
                     orig_account = (i < aas.length)?aas[i]:null;
                 } else orig_account = null;
@@ -257,7 +255,7 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
                 // For an unknown host, a new account is created with the password and username in
                 // one call. For a known host, its username and password are overwritten in place.
                 if (orig_account == null) {
-                    account = new Account(host.getText().toString(), f_activity_account_type);
+                    account = new Account(host.getText().toString(), activity_account_type);
                     Bundle userdata = new Bundle();
                     userdata.putString("username", usr.getText().toString());
                     accountManager.addAccountExplicitly(account, pwd.getText().toString(), userdata);
@@ -296,7 +294,7 @@ public class HTTPProxyAuthenticatorActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (accountAuthenticatorResponse != null && !isChangingConfigurations()) {
-            accountAuthenticatorResponse.onError(4, "Operation cancelled");
+            accountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "Operation cancelled");
         }
         super.onDestroy();
     }

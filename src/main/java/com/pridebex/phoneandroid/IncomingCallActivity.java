@@ -39,11 +39,11 @@ public class IncomingCallActivity extends Activity {
         @Override
         public void onTrigger(View v, int whichHandle) {
             switch (whichHandle) {
-                case 1: // answer
+                case SlidingTab.OnTriggerListener.LEFT_HANDLE: // answer
                     startActivity(new Intent("android.intent.action.ANSWER").setPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_ANIMATION));
                     finish();
                     break;
-                case 2: // decline
+                case SlidingTab.OnTriggerListener.RIGHT_HANDLE: // decline
                     startActivity(new Intent(ACTION_DECLINE).setPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NO_ANIMATION));
                     finish();
                     break;
@@ -71,10 +71,10 @@ public class IncomingCallActivity extends Activity {
     public void UpdateCall(Intent intent) {
         final Bundle extras = intent.getExtras();
         if (extras != null) {
-            final Uri address = (Uri) extras.getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
-            final String call_forwarding_address = (String) extras.getString("android.telecom.extra.LAST_FORWARDED_NUMBER");
-            final String call_destination = (String) extras.getString("android.telecom.extra.CHILD_ADDRESS");
-            final String display_name = (String) extras.getString("com.pridebex.phoneandroid.extra.NAME");
+            final Uri address = extras.getParcelable(TelecomManager.EXTRA_INCOMING_CALL_ADDRESS);
+            final String call_forwarding_address = extras.getString("android.telecom.extra.LAST_FORWARDED_NUMBER");
+            final String call_destination = extras.getString("android.telecom.extra.CHILD_ADDRESS");
+            final String display_name = extras.getString("com.pridebex.phoneandroid.extra.NAME");
             if (display_name != null) ((TextView) findViewById(com.pridebex.myapps.R.id.incoming_call_name)).setText(display_name);
             // The number is shown only when it differs from the display name, so the same text is
             // not printed twice.
@@ -85,7 +85,7 @@ public class IncomingCallActivity extends Activity {
                 if (address.getScheme() != null && address.getScheme().equalsIgnoreCase("tel")) {
                     PhoneAndroidActivity.setImagePictureByNumber(((ImageView) findViewById(com.pridebex.myapps.R.id.incoming_call_photo)),
                             address.getSchemeSpecificPart(), R.drawable.ic_photo_unknown_person,
-                            (String) extras.getString(EXTRA_DIAL_LOCATION_COUNTRY_CODE), (String) extras.getString(EXTRA_DIAL_LOCATION_NATIONAL_PREFIX), (String) extras.getString(EXTRA_DIAL_LOCATION_INTERNATIONAL_PREFIX));
+                            extras.getString(EXTRA_DIAL_LOCATION_COUNTRY_CODE), extras.getString(EXTRA_DIAL_LOCATION_NATIONAL_PREFIX), extras.getString(EXTRA_DIAL_LOCATION_INTERNATIONAL_PREFIX));
                 }
             }
             if (call_forwarding_address != null) ((TextView)findViewById(com.pridebex.myapps.R.id.incoming_call_transfer)).setText(call_forwarding_address);

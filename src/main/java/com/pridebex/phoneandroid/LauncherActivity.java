@@ -17,7 +17,7 @@ public class LauncherActivity extends Activity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Log.e(getString(R.string.app_name), "LauncherActivity::onNewIntent " + String.valueOf(PhoneAndroidService.isReady()));
+		Log.e(getString(R.string.app_name), "LauncherActivity::onNewIntent " + PhoneAndroidService.isReady());
 		if (PhoneAndroidActivity.instance() != null) PhoneAndroidActivity.instance().cancelExitAlarm();
         super.onNewIntent(intent);
         if (PhoneAndroidService.isReady()) {
@@ -36,7 +36,7 @@ public class LauncherActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Log.e(getString(R.string.app_name), "LauncherActivity::onCreate " + String.valueOf(PhoneAndroidService.isReady()));
+		Log.e(getString(R.string.app_name), "LauncherActivity::onCreate " + PhoneAndroidService.isReady());
 		if (PhoneAndroidActivity.instance() != null) PhoneAndroidActivity.instance().cancelExitAlarm();
 		super.onCreate(savedInstanceState);
 		if (PhoneAndroidService.isReady()) {
