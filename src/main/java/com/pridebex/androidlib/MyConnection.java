@@ -99,14 +99,14 @@ public class MyConnection extends Connection {
      * creation is just recorded, with nothing reported.
      */
     private void audioStateChanged() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (reportedAudioState != null) {
                 boolean fSpeaker = (audioState.getRoute() == CallAudioState.ROUTE_SPEAKER);
                 boolean rSpeaker = (reportedAudioState.getRoute() == CallAudioState.ROUTE_SPEAKER);
                 boolean fBluetooth = (audioState.getRoute() == CallAudioState.ROUTE_BLUETOOTH);
                 boolean rBluetooth = (reportedAudioState.getRoute() == CallAudioState.ROUTE_BLUETOOTH);
                 boolean bluetoothDeviceChanged = false;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Both addresses must be known, so a switch from an unknown device does not
                     // count as a change.
                     bluetoothDeviceChanged = audioState.getRoute() == CallAudioState.ROUTE_BLUETOOTH &&
@@ -133,7 +133,7 @@ public class MyConnection extends Connection {
         reportedAudioState = audioState;
         // The last Bluetooth address is kept across non-Bluetooth routes, so a return to Bluetooth
         // without a device still reports it.
-        if (Build.VERSION.SDK_INT >= 28 && audioState.getRoute() == CallAudioState.ROUTE_BLUETOOTH && audioState.getActiveBluetoothDevice() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && audioState.getRoute() == CallAudioState.ROUTE_BLUETOOTH && audioState.getActiveBluetoothDevice() != null) {
             reportedActiveBluetoothDevice = audioState.getActiveBluetoothDevice().getAddress();
         }
     }
@@ -163,7 +163,7 @@ public class MyConnection extends Connection {
     public void onShowIncomingCallUi() {
         Log.e(context.getString(R.string.app_name), "MyConnection::onShowIncomingCallUi " + uuid + " " + PhoneAndroidService.isReady());
         isShowingIncomingCallUi = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PhoneAndroidService.isReady()) {
                 if (performShowIncomingCallUi) {
                     performShowIncomingCallUi = false;
@@ -201,7 +201,7 @@ public class MyConnection extends Connection {
 
     @Override
     public void onHold() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PhoneAndroidService.isReady()) {
                 PhoneAndroidService.instance().performSetHeldCallAction(uuid, true);
             }
@@ -212,7 +212,7 @@ public class MyConnection extends Connection {
 
     @Override
     public void onUnhold() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PhoneAndroidService.isReady()) {
                 PhoneAndroidService.instance().performSetHeldCallAction(uuid, false);
             }
@@ -223,7 +223,7 @@ public class MyConnection extends Connection {
 
     @Override
     public void onPlayDtmfTone(char c) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PhoneAndroidService.isReady()) {
                 PhoneAndroidService.instance().performPlayDTMFCallAction(uuid, c);
             }
@@ -237,7 +237,7 @@ public class MyConnection extends Connection {
 
     @Override
     public void onAnswer(int videoState) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PhoneAndroidService.isReady()) {
                 PhoneAndroidService.instance().performAnswerCallAction(uuid);
             }
@@ -254,7 +254,7 @@ public class MyConnection extends Connection {
     @Override
     public void onReject(String replyMessage) {
         Log.e(context.getString(R.string.app_name), "MyConnection::onReject " + uuid);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PhoneAndroidService.performEndCallAction(context, uuid, 6, id);
             setDisconnected(new android.telecom.DisconnectCause(android.telecom.DisconnectCause.REJECTED));
             destroy();
@@ -274,7 +274,7 @@ public class MyConnection extends Connection {
     @Override
     public void onDisconnect() {
         Log.e(context.getString(R.string.app_name), "MyConnection::onDisconnect " + uuid);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PhoneAndroidService.performEndCallAction(context, uuid, 2, id);
             setDisconnected(new android.telecom.DisconnectCause(android.telecom.DisconnectCause.LOCAL));
             destroy();
@@ -284,7 +284,7 @@ public class MyConnection extends Connection {
     @Override
     public void onAbort() {
         Log.e(context.getString(R.string.app_name), "MyConnection::onAbort " + uuid);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PhoneAndroidService.performEndCallAction(context, uuid, 2, id);
             setDisconnected(new android.telecom.DisconnectCause(android.telecom.DisconnectCause.LOCAL));
             destroy();

@@ -73,7 +73,7 @@ public class MyConnectionService extends ConnectionService {
                 for (MyConnection connection : (Collection<MyConnection>) (Collection<?>) svc.getAllConnections()) {
                     android.util.Log.e(getString(R.string.app_name), "MyConnectionService::start_outgoing_connection_runnable " + String.valueOf(connection.incoming) + " " + String.valueOf(connection.getState()) + " " + String.valueOf(connection.uuid != null));
                     if (!connection.incoming && connection.getState() == Connection.STATE_NEW && connection.uuid == null) {
-                        Intent intent = new Intent().setClass(svc, LauncherActivity.class).addFlags(822345728).setData(connection.getAddress());
+                        Intent intent = new Intent().setClass(svc, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION).setData(connection.getAddress());
                         if (PhoneAndroidActivity.instance() != null) {
                             PhoneAndroidActivity.instance().outgoingCallIntentChecked = false;
                             PhoneAndroidActivity.instance().setIntent(intent);
@@ -185,8 +185,7 @@ public class MyConnectionService extends ConnectionService {
             if (name != null) {
                 connection.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
                 Icon icon = Icon.createWithResource(getApplicationContext(), R.drawable.icon);
-                StatusHints statushints = new StatusHints(name, icon, null);
-                connection.setStatusHints(statushints);
+                connection.setStatusHints(new StatusHints(name, icon, null));
             }
 
             boolean supportsHold = extras.getBoolean(EXTRA_SUPPORTS_HOLD, false);
@@ -287,10 +286,10 @@ public class MyConnectionService extends ConnectionService {
             int innovaAudioMode = CallAudioState.ROUTE_BLUETOOTH;
             // "Handsfree" maps to the speaker and "Handset" to earpiece or wired. Any other id is
             // taken as a Bluetooth device address.
-            if (deviceId.equals("Handsfree")) {
+            if (deviceId.equals(MyConnection.AUDIO_DEVICE_ID_HANDSFREE)) {
                 innovaAudioMode = CallAudioState.ROUTE_SPEAKER;
             }
-            if (deviceId.equals("Handset")) {
+            if (deviceId.equals(MyConnection.AUDIO_DEVICE_ID_HANDSET)) {
                 innovaAudioMode = CallAudioState.ROUTE_WIRED_OR_EARPIECE;
             }
 

@@ -80,11 +80,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 startupWakeLock.acquire(10000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // 1 is RemoteMessage.PRIORITY_HIGH. A message sent high and still delivered
-                    // high starts without a catch. One sent at normal priority or downgraded in
-                    // delivery may be refused a foreground start, so those cases are caught.
-                    if (message.getOriginalPriority() == 1) {
-                        if (message.getPriority() == 1) {
+                    // A message sent high and still delivered high starts without a catch. One sent
+                    // at normal priority or downgraded in delivery may be refused a foreground
+                    // start, so those cases are caught.
+                    if (message.getOriginalPriority() == RemoteMessage.PRIORITY_HIGH) {
+                        if (message.getPriority() == RemoteMessage.PRIORITY_HIGH) {
                             startForegroundService(intent);
                         } else {
                             try {
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The launcher opens only when no activity exists and no calls had been reported
                 // before this message.
                 if (PhoneAndroidActivity.instance() == null && !reported_calls) {
-                    Intent activity = new Intent().setClass(this, LauncherActivity.class).addFlags(268697600);
+                    Intent activity = new Intent().setClass(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     startActivity(activity);
                 }
             }

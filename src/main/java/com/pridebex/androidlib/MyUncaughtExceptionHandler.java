@@ -40,7 +40,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 		String stacktrace = result.toString();
 		printWriter.close();
 
-		String wir = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.myapps/files/Download";
+		String externalDir = Environment.getExternalStorageDirectory() + "/Android/data/com.pridebex.myapps/files/Download";
 
 		try {
 			File file = new File("/data/data/com.pridebex.myapps/files/" + EXCEPTION_FILE_NAME);
@@ -56,7 +56,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
 			// On API level 9 (Android 2.3) and above, keep the internal file readable and writable
 			// by the app alone
-			if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 				file.setReadable(true, true);
 				file.setWritable(true, true);
 			}
@@ -68,10 +68,10 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 		}
 		// The external copy is written only while storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			File f = new File(wir);
+			File f = new File(externalDir);
 			f.mkdirs();
 			try {
-				File file = new File(wir + "/" + EXCEPTION_FILE_NAME);
+				File file = new File(externalDir + "/" + EXCEPTION_FILE_NAME);
 
 				BufferedWriter buf = new BufferedWriter(new FileWriter(file.getPath(), false));
 				buf.write(date);
@@ -81,7 +81,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 				buf.close();
 
 				// On API level 9 (Android 2.3) and above, make the file readable and writable for everyone
-				if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 					file.setReadable(true, false);
 					file.setWritable(true, false);
 				}
