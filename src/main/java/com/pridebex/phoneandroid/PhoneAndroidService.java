@@ -161,12 +161,6 @@ public class PhoneAndroidService extends Service {
     private final static int CUSTOM_NOTIF_ID = 6;
     public final static String NOTIF_REF =      "00000000000000000000000000000001";
 
-    /**
-     * The string key behind BatteryManager.EXTRA_PLUGGED in the battery-changed broadcast; any
-     * other spelling reads no extra.
-     */
-    private static final String BatteryManager_EXTRA_PLUGGED = "plugged";
-
     private Class<? extends Activity> callPresentationActivity = PhoneAndroidActivity.class;
     public boolean callPresentationExtended = false;
     public boolean callPresentation = false;
@@ -308,17 +302,6 @@ public class PhoneAndroidService extends Service {
 
     public ArrayList<RingtoneData> ringtone_data = null;
     public ArrayList<RingtoneData> tone_data = null;
-
-    /**
-     * Literal forms of the ContactsContract CONTENT_URI constants the names follow; this one and
-     * ContactsContract_Contacts_CONTENT_URI address the same contacts table.
-     */
-    private static final Uri Contacts_CONTENT_URI = Uri.parse("content://com.android.contacts/contacts");
-    private static final Uri ContactsContract_Contacts_CONTENT_URI = Uri.parse("content://com.android.contacts/contacts");
-    private static final Uri ContactsContract_Data_CONTENT_URI = Uri.parse("content://com.android.contacts/data");
-    private static final Uri ContactsContract_CommonDataKinds_StructuredPostal_CONTENT_URI = Uri.parse("content://com.android.contacts/data/postals");
-    private static final Uri ContactsContract_CommonDataKinds_Email_CONTENT_URI = Uri.parse("content://com.android.contacts/data/emails");
-    private static final Uri ContactsContract_CommonDataKinds_Phone_CONTENT_URI = Uri.parse("content://com.android.contacts/data/phones");
 
     public String new_contact_name = null;
     public String new_contact_e164 = null;
@@ -3376,7 +3359,7 @@ public class PhoneAndroidService extends Service {
           JsonIo json = new JsonIo();
           int jn = json.add_object(0xffff, null);
           json.add_string(jn, "mt", contactsSearchQueue.get(0).resultEvent == 15 ? "LookupInfo" : "SearchInfo");
-          data_uri = ContactsContract_Data_CONTENT_URI;
+          data_uri = ContactsContract.Data.CONTENT_URI;
           String[] projection = new String[] {
               "mimetype",
               "data1", "data2", "data3", "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data11", "data12",
@@ -3590,7 +3573,7 @@ public class PhoneAndroidService extends Service {
         // 14 is the length of "/contactsphoto". The id runs from there to the first '.' or to the
         // end.
         String contactId = resourceName.substring(14, fileExtPos == -1 ? resourceName.length() : fileExtPos);
-        Uri contactUri = ContentUris.withAppendedId(Contacts_CONTENT_URI, Long.parseLong(contactId)); 
+        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId)); 
         Uri uri = Uri.withAppendedPath(contactUri, "photo");
         String[] projection = new String[]{ "data15" };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
