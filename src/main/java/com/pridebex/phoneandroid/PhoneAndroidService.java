@@ -3353,8 +3353,8 @@ public class PhoneAndroidService extends Service {
         if (contactsSearchCursor.moveToNext()) {
           // PhoneLookup rows carry the contact in "_id" and Data rows carry it in "contact_id".
           // The branch must follow the same resultEvent test as the query.
-          String cursor_name = contactsSearchQueue.get(0).resultEvent == 15 ? "_id" : "contact_id";
-          String contact_id = contactsSearchCursor.getString(contactsSearchCursor.getColumnIndex(cursor_name));
+          String id_column = contactsSearchQueue.get(0).resultEvent == 15 ? "_id" : "contact_id";
+          String contact_id = contactsSearchCursor.getString(contactsSearchCursor.getColumnIndex(id_column));
           StringBuilder json_text = new StringBuilder(1024);
           JsonIo json = new JsonIo();
           int jn = json.add_object(0xffff, null);
