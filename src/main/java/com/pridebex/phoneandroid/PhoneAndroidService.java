@@ -2191,7 +2191,7 @@ public class PhoneAndroidService extends Service {
 		// android.hardware.Camera with a numeric id.
 		int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
-		if (sdkVersion >= 21)
+		if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			CameraManager m = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
 			boolean isFront;
@@ -4599,7 +4599,7 @@ public class PhoneAndroidService extends Service {
 				}
 			}
 			// hysteresis: keep the previous level while the rssi stays near it
-			if (rssi >= wifiRssiLevel * 3 - 81 + 1 - 3 && rssi < wifiRssiLevel * 3 - 81 + 1 + 3) {
+			if (rssi >= wifiRssiLevel * RSSI_STEP + RSSI_BASE + 1 - 3 && rssi < wifiRssiLevel * RSSI_STEP + RSSI_BASE + 1 + 3) {
 				rssiLevel = wifiRssiLevel;					
 			}
 			String ssid = info.getSSID();
